@@ -56,6 +56,12 @@ public class TrainServer {
     }
 
     private final Map<String, Handler> handlers = new HashMap<>();
+    /**
+     * Orders kept in memory, oldest first. One JSONObject an order: orderNo, bizMode (4 = rob
+     * order), user12306Name, contactPhone, dep, arr, date (yyyy-MM-dd), trainNos and seats (arrays
+     * of strings), status (text), createTime (millis) and whatever else the save key keeps.
+     */
+    public final List<JSONObject> orders = new ArrayList<>();
     /** Every request received, in order: {"key", "param", "cookie"}. */
     public final List<JSONObject> requests = new ArrayList<>();
     private HttpServer http;
