@@ -11,6 +11,9 @@ import com.lantalio.atom.train.common.ui.fragment.BaseFragmentInfo;
 import com.lantalio.atom.train.common.ui.fragment.OnActivityResultListener;
 import com.lantalio.atom.train.common.ui.fragment.TrainBaseFragment;
 import com.lantalio.atom.train.common.utils.ui.WebViewUtil;
+import com.lantalio.atom.train.module.rob_ticket.RobTicketFilterFragment;
+import com.lantalio.atom.train.module.rob_ticket.RobTicketSeatFilterFragment;
+import com.lantalio.atom.train.module.suggestion.StationSuggestionFragment;
 import com.lantalio.core.basectx.SchemeDispatcher;
 
 import java.io.UnsupportedEncodingException;
@@ -30,6 +33,9 @@ public class VDNSDispatcher {
 
     static {
         // native pages, added as each joins the build
+        sPages.put("robTicketFilter", RobTicketFilterFragment.class);
+        sPages.put("robTicketSeatFilter", RobTicketSeatFilterFragment.class);
+        sPages.put("stationSuggestion", StationSuggestionFragment.class);
     }
 
     public static Class<? extends TrainBaseFragment> getPageClass(String page) {
