@@ -6,7 +6,11 @@ import com.lantalio.patch.task.IServiceMap;
  * 服务端接口名
  */
 public enum ProtocolMap implements IServiceMap {
-    TIEIN_ABTEST;
+    TIEIN_ABTEST,
+    SEARCH_STATION_TO_STATION,
+    ORDER_BOOKING_FROM_SEARCH,
+    TRAIN_ORDER_SAVE,
+    REDPACKAGE_LIST;
 
     @Override
     public String getDesc() {
