@@ -7,6 +7,36 @@
  * Rules, one per key:
  * - TIEIN_ABTEST: each expId gets the slot "A" or "B": the parity of the sum of its characters
  *   (even: A, odd: B). An empty expIds list answers code 1, "expIds为空".
+ * Order-fill keys (OrderFillKeys.java). A place (dep/arr) matches a station by its name or its
+ * city; trains run every day. A date that is not yyyy-MM-dd answers code 1.
+ * - SEARCH_STATION_TO_STATION: the trains from dep to arr, with aCity, time ("H时M分" from the
+ *   times and dayAfter) and their seats (type, ticketId, price, count) in the file's order.
+ * - ORDER_BOOKING_FROM_SEARCH: the train trainNumber between dep and arr (else code 1 "车次不存在");
+ *   a ticketId that is not one of its seats answers code 1 "该车次无此坐席". Data: its seats as
+ *   tickets, the insurances (packageShowName = the selected one), products, tied sales, preVerify
+ *   and the child tip from the file; studentSeatLimit = its seats' ticketIds that the file's
+ *   studentSeats list; seatTips names its seats with count 0; train date/depDataValue from date.
+ * - TRAIN_ORDER_SAVE, checked in this order:
+ *   1  orderInfo without trainInfo.no or trainInfo.departureTime (yyyyMMddHHmm), without
+ *      passengers, or a contact phone that is not 11 digits starting with 1: "订单信息不完整".
+ *   461 robPay "daikou" (credit rob) with probableTrainDate not empty or a probableTrain whose
+ *      robJourneyType is not 0.
+ *   115 robEndDate (yyyy-MM-dd HH:mm) given and not after now().
+ *   116 scheduleConflict false and a passenger (same name, certType, certNo) is on a stored order
+ *      of the same date (the date of trainInfo.departureTime).
+ *   180 the contact phone has 3 or more stored orders still "待支付": data toPage 2 and jumpSchema
+ *      qunaraphone://railway/orderList.
+ *   182 hiTicketPrice above ticketPrice and reqThrough has no priceSpreadConfirmed "1": data
+ *      alertWindow with buttons "确认下单" (type 2, throughOgnl priceSpreadConfirmed=1) and
+ *      "修改坐席" (type 0).
+ *   0  stores the order (orderNo "R" + yyyyMMdd + its 4-digit sequence; also passengers,
+ *      payAmount, robEndDate). Pay amount = hiTicketPrice x passengers + insurancePrice x each
+ *      passenger's insuranceCount when withInsurance + tied sales (unitPrice x num) - red packets
+ *      in couponList not used before (now used). When it is above 0 and robPay is not "daikou":
+ *      status "待支付", toPage 0 and payInfo.payTypeList from the file; else "抢票中", toPage 1.
+ *      Outside 06:00-23:00 of now() the answer also has notWorkingHoursTips.
+ * - REDPACKAGE_LIST: the user's red packets (one user here) not used by an order, with endDate not
+ *   before today, limitPrice <= orderPrice and price below orderPrice.
  * Rules that need the time read now(), the real time unless a test fixed it. Every answer sets
  * the cookie "session" for a client that sends none.
  */
@@ -88,6 +118,7 @@ public class TrainServer {
             data.put("results", results);
             return data;
         });
+        new OrderFillKeys().registerAll(this);
     }
 
     /** Starts on the loopback address; port 0 picks a free port. */

@@ -106,7 +106,7 @@ public class OrderBookingFromSearchProtocol extends BaseProtocol<OrderBookingFro
             public String name;
             public double price;
             public String insuranceCorpCode;
-            public String productCode;
+            public String productCode = "";
             /** 默认选中 */
             public boolean selected;
         }
