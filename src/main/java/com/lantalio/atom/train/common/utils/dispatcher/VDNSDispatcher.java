@@ -11,6 +11,7 @@ import com.lantalio.atom.train.common.ui.fragment.BaseFragmentInfo;
 import com.lantalio.atom.train.common.ui.fragment.OnActivityResultListener;
 import com.lantalio.atom.train.common.ui.fragment.TrainBaseFragment;
 import com.lantalio.atom.train.common.utils.ui.WebViewUtil;
+import com.lantalio.atom.train.module.other.HybridFragment;
 import com.lantalio.core.basectx.SchemeDispatcher;
 
 import java.io.UnsupportedEncodingException;
@@ -30,6 +31,7 @@ public class VDNSDispatcher {
 
     static {
         // native pages, added as each joins the build
+        sPages.put("test_hy", HybridFragment.class);
     }
 
     public static Class<? extends TrainBaseFragment> getPageClass(String page) {
