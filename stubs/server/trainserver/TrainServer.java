@@ -7,6 +7,9 @@
  * Rules, one per key:
  * - TIEIN_ABTEST: each expId gets the slot "A" or "B": the parity of the sum of its characters
  *   (even: A, odd: B). An empty expIds list answers code 1, "expIds为空".
+ * - BIND_ORDERNO_WITH_THIRDPARTY: a missing orderNo, thirdParty or thirdPartyId answers code 1; an
+ *   orderNo that is not among the orders answers code 2; else the order keeps thirdParty and
+ *   thirdPartyId (code 0, data {orderNo}).
  * Rules that need the time read now(), the real time unless a test fixed it. Every answer sets
  * the cookie "session" for a client that sends none.
  */
@@ -68,6 +71,7 @@ public class TrainServer {
     private Long fixedNow;
 
     public TrainServer() {
+        handlers.put("BIND_ORDERNO_WITH_THIRDPARTY", new ThirdPartyBinding());
         handlers.put("TIEIN_ABTEST", (param, server) -> {
             JSONArray expIds = param.getJSONArray("expIds");
             if (expIds == null || expIds.isEmpty()) {
