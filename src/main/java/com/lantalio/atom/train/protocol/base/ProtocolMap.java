@@ -7,6 +7,10 @@ import com.lantalio.patch.task.IServiceMap;
  */
 public enum ProtocolMap implements IServiceMap {
     TIEIN_ABTEST,
+    SEARCH_STATION_TO_STATION,
+    ORDER_BOOKING_FROM_SEARCH,
+    TRAIN_ORDER_SAVE,
+    REDPACKAGE_LIST,
     BIND_ORDERNO_WITH_THIRDPARTY;
 
     @Override
