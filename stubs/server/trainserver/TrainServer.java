@@ -37,6 +37,9 @@
  *      Outside 06:00-23:00 of now() the answer also has notWorkingHoursTips.
  * - REDPACKAGE_LIST: the user's red packets (one user here) not used by an order, with endDate not
  *   before today, limitPrice <= orderPrice and price below orderPrice.
+ * - BIND_ORDERNO_WITH_THIRDPARTY: a missing orderNo, thirdParty or thirdPartyId answers code 1; an
+ *   orderNo that is not among the orders answers code 2; else the order keeps thirdParty and
+ *   thirdPartyId (code 0, data {orderNo}).
  * Rules that need the time read now(), the real time unless a test fixed it. Every answer sets
  * the cookie "session" for a client that sends none.
  */
@@ -98,6 +101,7 @@ public class TrainServer {
     private Long fixedNow;
 
     public TrainServer() {
+        handlers.put("BIND_ORDERNO_WITH_THIRDPARTY", new ThirdPartyBinding());
         handlers.put("TIEIN_ABTEST", (param, server) -> {
             JSONArray expIds = param.getJSONArray("expIds");
             if (expIds == null || expIds.isEmpty()) {
