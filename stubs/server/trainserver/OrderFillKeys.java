@@ -7,6 +7,7 @@ package trainserver;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lantalio.atom.train.common.utils.ui.WebViewUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -204,7 +205,7 @@ class OrderFillKeys {
         if (unpaid >= 3) {
             JSONObject jump = new JSONObject();
             jump.put("toPage", 2);
-            jump.put("jumpSchema", "qunaraphone://railway/orderList");
+            jump.put("jumpSchema", WebViewUtil.RAILWAY_SCHEME + "orderList");
             throw new TrainServer.ServerError(180, "您有" + unpaid + "个未支付订单，请先处理", jump);
         }
         double price = orderInfo.getDoubleValue("ticketPrice");

@@ -25,7 +25,7 @@
  *   116 scheduleConflict false and a passenger (same name, certType, certNo) is on a stored order
  *      of the same date (the date of trainInfo.departureTime).
  *   180 the contact phone has 3 or more stored orders still "待支付": data toPage 2 and jumpSchema
- *      qunaraphone://railway/orderList.
+ *      the host's orderList page (WebViewUtil.RAILWAY_SCHEME + orderList, a constant).
  *   182 hiTicketPrice above ticketPrice and reqThrough has no priceSpreadConfirmed "1": data
  *      alertWindow with buttons "确认下单" (type 2, throughOgnl priceSpreadConfirmed=1) and
  *      "修改坐席" (type 0).

@@ -12,6 +12,8 @@ import com.lantalio.atom.train.protocol.base.BaseProtocol;
 import com.lantalio.atom.train.protocol.model.ContactInfo;
 import com.lantalio.atom.train.protocol.model.PassengerInfo;
 
+import com.lantalio.atom.train.common.utils.ui.WebViewUtil;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,7 +134,7 @@ public class OrderFillProtocolsTest {
         TrainOrderSaveProtocol fourth = order("王五", "2030-05-16", 553, 553);
         assertEquals(180, save(fourth)); // 3 unpaid orders of this phone
         assertEquals(2, fourth.getResult().data.toPage);
-        assertEquals("qunaraphone://railway/orderList", fourth.getResult().data.jumpSchema);
+        assertEquals(WebViewUtil.RAILWAY_SCHEME + "orderList", fourth.getResult().data.jumpSchema);
 
         rule.server.setNow(CalendarUtil.stringToCalendar("2030-05-15 23:30", "yyyy-MM-dd HH:mm").getTimeInMillis());
         TrainOrderSaveProtocol credit = order("赵六", "2030-05-16", 553, 553);

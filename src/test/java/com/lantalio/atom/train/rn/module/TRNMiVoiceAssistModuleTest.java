@@ -126,8 +126,23 @@ public class TRNMiVoiceAssistModuleTest {
         return promise.got.get(0);
     }
 
+    /** The host package whose answers the manager accepts (the first commit's constant). */
+    private static String hostPackage() {
+        for (java.lang.reflect.Field f : MiVoiceAssistManager.class.getDeclaredFields()) {
+            if (f.getName().startsWith("PKG_NAME_") && !f.getName().endsWith("VOICE_ASSIST")) {
+                try {
+                    f.setAccessible(true);
+                    return (String) f.get(null);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no host package");
+    }
+
     private static void assistantSends(String action, String key, String value) {
-        Intent intent = new Intent(action).setPackage("com.Qunar").putExtra(key, value);
+        Intent intent = new Intent(action).setPackage(hostPackage()).putExtra(key, value);
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         ShadowLooper.idleMainLooper();
     }
