@@ -7,6 +7,9 @@
  * Rules, one per key:
  * - TIEIN_ABTEST: each expId gets the slot "A" or "B": the parity of the sum of its characters
  *   (even: A, odd: B). An empty expIds list answers code 1, "expIds为空".
+ * - ROB_ORDER_LIST: the rob orders (bizMode 4), newest first (createTime), only user12306Name's
+ *   when it is given; page pageIndex (from 0) of pageSize; tcount counts all matching orders;
+ * *   robSwitch is the field robSwitch.
  * Rules that need the time read now(), the real time unless a test fixed it. Every answer sets
  * the cookie "session" for a client that sends none.
  */
@@ -64,6 +67,8 @@ public class TrainServer {
     public final List<JSONObject> orders = new ArrayList<>();
     /** Every request received, in order: {"key", "param", "cookie"}. */
     public final List<JSONObject> requests = new ArrayList<>();
+    /** The server's setting whether new rob tasks may be created (tests may turn it off). */
+    public volatile boolean robSwitch = true;
     private HttpServer http;
     private Long fixedNow;
 
@@ -88,6 +93,7 @@ public class TrainServer {
             data.put("results", results);
             return data;
         });
+        handlers.put("ROB_ORDER_LIST", new RobOrderList());
     }
 
     /** Starts on the loopback address; port 0 picks a free port. */

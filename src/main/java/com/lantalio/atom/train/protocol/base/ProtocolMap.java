@@ -6,7 +6,8 @@ import com.lantalio.patch.task.IServiceMap;
  * 服务端接口名
  */
 public enum ProtocolMap implements IServiceMap {
-    TIEIN_ABTEST;
+    TIEIN_ABTEST,
+    ROB_ORDER_LIST;
 
     @Override
     public String getDesc() {
