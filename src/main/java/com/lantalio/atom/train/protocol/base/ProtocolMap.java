@@ -7,7 +7,11 @@ import com.lantalio.patch.task.IServiceMap;
  */
 public enum ProtocolMap implements IServiceMap {
     TIEIN_ABTEST,
-    ROB_ORDER_LIST;
+    ROB_ORDER_LIST,
+    SEARCH_STATION_TO_STATION,
+    ORDER_BOOKING_FROM_SEARCH,
+    TRAIN_ORDER_SAVE,
+    REDPACKAGE_LIST;
 
     @Override
     public String getDesc() {
