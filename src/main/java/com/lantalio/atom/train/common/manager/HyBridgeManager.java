@@ -4,9 +4,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.lantalio.atom.train.common.ui.fragment.TrainBaseFragment;
 import com.lantalio.atom.train.common.utils.JsonUtil;
+import com.lantalio.atom.train.protocol.model.PassengerInfo;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * 12306用户数据：宿主的12306登录页登录后把它（账号等）以JSON存入StoreManager的KEY_USER_DATA
+ * 12306用户数据：宿主的12306登录页登录后把它（账号与乘客）以JSON存入StoreManager的KEY_USER_DATA
  */
 public class HyBridgeManager {
     public static final String KEY_USER_DATA = "12306_USER_DATA";
@@ -30,10 +34,20 @@ public class HyBridgeManager {
         cb.onResult(read());
     }
 
+    private UserData userData() {
+        return JsonUtil.parseObject(read(), UserData.class);
+    }
+
     /** 12306账号，未登录时为null */
     public Account getAccount() {
-        UserData userData = JsonUtil.parseObject(read(), UserData.class);
+        UserData userData = userData();
         return userData == null ? null : userData.account;
+    }
+
+    /** 12306账号下的乘客，没有时为空表 */
+    public List<PassengerInfo> getPassengers() {
+        UserData userData = userData();
+        return userData == null || userData.passengers == null ? new ArrayList<PassengerInfo>() : userData.passengers;
     }
 
     public interface Callback {
@@ -42,6 +56,7 @@ public class HyBridgeManager {
 
     public static class UserData {
         public Account account;
+        public List<PassengerInfo> passengers;
     }
 
     public static class Account {
