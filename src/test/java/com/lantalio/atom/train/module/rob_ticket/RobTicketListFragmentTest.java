@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import trainserver.TrainServer;
 
@@ -57,7 +59,7 @@ public class RobTicketListFragmentTest {
 
     private ListView list() {
         View ptr = activity.findViewById(R.id.atom_train_lv_cloud_rob_ticket);
-        return (ListView) ((android.view.ViewGroup) ptr).getChildAt(1);
+        return (ListView) ((ViewGroup) ptr).getChildAt(1);
     }
 
     private List<JSONObject> listParams() {
@@ -84,7 +86,7 @@ public class RobTicketListFragmentTest {
         }
     }
 
-    private void scrollToEndUntil(ListView list, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    private void scrollToEndUntil(ListView list, Callable<Boolean> condition) throws Exception {
         ServerRule.idleUntil(() -> {
             list.scrollListBy(400);
             return condition.call();
@@ -106,7 +108,8 @@ public class RobTicketListFragmentTest {
 
         List<String> texts = texts();
         assertEquals(2, list().getAdapter().getCount());
-        assertTrue(texts.indexOf("杭州 → 南京") < texts.indexOf("北京 → 上海"));
+        int newest = texts.indexOf("杭州 → 南京");
+        assertTrue(newest >= 0 && newest < texts.indexOf("北京 → 上海"));
         assertTrue(texts.contains("抢票成功"));
         assertTrue(texts.contains("2027-01-20  G1/G3  二等座/一等座"));
         assertFalse(texts.contains("广州 → 深圳") || texts.contains("成都 → 重庆"));
@@ -186,7 +189,7 @@ public class RobTicketListFragmentTest {
     public void tappedOrderOpensHostOrderDetail() throws Exception {
         seed(1);
         launch();
-        texts();
+        texts(); // lays out the rows
         list().getChildAt(0).performClick();
         Uri uri = shadowOf(activity).getNextStartedActivity().getData();
         assertEquals("qunaraphone://railway/orderDetail", uri.toString().split("\\?")[0]);
@@ -198,9 +201,8 @@ public class RobTicketListFragmentTest {
     @Test
     public void findOrderOpensHostPageFindOrder() throws Exception {
         launch();
-        View title = activity.getWindow().getDecorView();
-        List<View> found = new ArrayList<>();
-        title.findViewsWithText((ArrayList<View>) (List<?>) found, "查找订单", View.FIND_VIEWS_WITH_TEXT);
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, "查找订单", View.FIND_VIEWS_WITH_TEXT);
         ((View) found.get(0).getParent()).performClick();
         assertEquals("qunaraphone://railway/pageFindOrder",
                 shadowOf(activity).getNextStartedActivity().getData().toString());
