@@ -40,6 +40,9 @@
  * - BIND_ORDERNO_WITH_THIRDPARTY: a missing orderNo, thirdParty or thirdPartyId answers code 1; an
  *   orderNo that is not among the orders answers code 2; else the order keeps thirdParty and
  *   thirdPartyId (code 0, data {orderNo}).
+ * - ROB_ORDER_LIST: the rob orders (bizMode 4), newest first (createTime), only user12306Name's
+ *   when it is given; page pageIndex (from 0) of pageSize; tcount counts all matching orders;
+ *   robSwitch is the field robSwitch.
  * Rules that need the time read now(), the real time unless a test fixed it. Every answer sets
  * the cookie "session" for a client that sends none.
  */
@@ -97,6 +100,8 @@ public class TrainServer {
     public final List<JSONObject> orders = new ArrayList<>();
     /** Every request received, in order: {"key", "param", "cookie"}. */
     public final List<JSONObject> requests = new ArrayList<>();
+    /** The server's setting whether new rob tasks may be created (tests may turn it off). */
+    public volatile boolean robSwitch = true;
     private HttpServer http;
     private Long fixedNow;
 
@@ -123,6 +128,7 @@ public class TrainServer {
             return data;
         });
         new OrderFillKeys().registerAll(this);
+        handlers.put("ROB_ORDER_LIST", new RobOrderList());
     }
 
     /** Starts on the loopback address; port 0 picks a free port. */
