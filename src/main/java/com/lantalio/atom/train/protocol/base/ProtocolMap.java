@@ -7,10 +7,12 @@ import com.lantalio.patch.task.IServiceMap;
  */
 public enum ProtocolMap implements IServiceMap {
     TIEIN_ABTEST,
+    ROB_ORDER_LIST,
     SEARCH_STATION_TO_STATION,
     ORDER_BOOKING_FROM_SEARCH,
     TRAIN_ORDER_SAVE,
-    REDPACKAGE_LIST;
+    REDPACKAGE_LIST,
+    BIND_ORDERNO_WITH_THIRDPARTY;
 
     @Override
     public String getDesc() {
