@@ -11,6 +11,7 @@ import com.lantalio.atom.train.common.ui.fragment.BaseFragmentInfo;
 import com.lantalio.atom.train.common.ui.fragment.OnActivityResultListener;
 import com.lantalio.atom.train.common.ui.fragment.TrainBaseFragment;
 import com.lantalio.atom.train.common.utils.ui.WebViewUtil;
+import com.lantalio.atom.train.module.calendar.CalendarFragment;
 import com.lantalio.atom.train.module.other.HybridFragment;
 import com.lantalio.atom.train.module.rob_ticket.RobTicketFilterFragment;
 import com.lantalio.atom.train.module.rob_ticket.RobTicketSeatFilterFragment;
@@ -37,6 +38,7 @@ public class VDNSDispatcher {
         sPages.put("robTicketFilter", RobTicketFilterFragment.class);
         sPages.put("robTicketSeatFilter", RobTicketSeatFilterFragment.class);
         sPages.put("stationSuggestion", StationSuggestionFragment.class);
+        sPages.put("calendar", CalendarFragment.class);
         sPages.put("test_hy", HybridFragment.class);
     }
 
