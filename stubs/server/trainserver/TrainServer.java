@@ -37,6 +37,9 @@
  *      Outside 06:00-23:00 of now() the answer also has notWorkingHoursTips.
  * - REDPACKAGE_LIST: the user's red packets (one user here) not used by an order, with endDate not
  *   before today, limitPrice <= orderPrice and price below orderPrice.
+ * - ROB_ORDER_LIST: the rob orders (bizMode 4), newest first (createTime), only user12306Name's
+ *   when it is given; page pageIndex (from 0) of pageSize; tcount counts all matching orders;
+ * *   robSwitch is the field robSwitch.
  * Rules that need the time read now(), the real time unless a test fixed it. Every answer sets
  * the cookie "session" for a client that sends none.
  */
@@ -94,6 +97,8 @@ public class TrainServer {
     public final List<JSONObject> orders = new ArrayList<>();
     /** Every request received, in order: {"key", "param", "cookie"}. */
     public final List<JSONObject> requests = new ArrayList<>();
+    /** The server's setting whether new rob tasks may be created (tests may turn it off). */
+    public volatile boolean robSwitch = true;
     private HttpServer http;
     private Long fixedNow;
 
@@ -119,6 +124,7 @@ public class TrainServer {
             return data;
         });
         new OrderFillKeys().registerAll(this);
+        handlers.put("ROB_ORDER_LIST", new RobOrderList());
     }
 
     /** Starts on the loopback address; port 0 picks a free port. */
