@@ -125,6 +125,11 @@ public abstract class TrainBaseFragment<T extends BaseFragmentInfo> extends Frag
     protected void refreshView() {
     }
 
+    /** 页面中的holder因用户操作改动了数据：页面按新数据刷新 */
+    public void onHolderDataChanged() {
+        refreshView();
+    }
+
     /** true时接收VDNSDispatcher.back的关闭事件 */
     protected boolean hasRegist() {
         return false;
