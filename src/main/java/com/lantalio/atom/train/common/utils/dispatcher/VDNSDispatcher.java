@@ -14,6 +14,8 @@ import com.lantalio.atom.train.common.utils.ui.WebViewUtil;
 import com.lantalio.atom.train.module.calendar.CalendarFragment;
 import com.lantalio.atom.train.module.other.HybridFragment;
 import com.lantalio.atom.train.module.rob_ticket.RobTicketFilterFragment;
+import com.lantalio.atom.train.module.rob_ticket.RobTicketListFragment;
+import com.lantalio.atom.train.module.rob_ticket.RobTicketOrderFillFragment;
 import com.lantalio.atom.train.module.rob_ticket.RobTicketSeatFilterFragment;
 import com.lantalio.atom.train.module.suggestion.StationSuggestionFragment;
 import com.lantalio.core.basectx.SchemeDispatcher;
@@ -35,6 +37,8 @@ public class VDNSDispatcher {
 
     static {
         // native pages, added as each joins the build
+        sPages.put("robTicketList", RobTicketListFragment.class);
+        sPages.put("robTicketOrderFill", RobTicketOrderFillFragment.class);
         sPages.put("robTicketFilter", RobTicketFilterFragment.class);
         sPages.put("robTicketSeatFilter", RobTicketSeatFilterFragment.class);
         sPages.put("stationSuggestion", StationSuggestionFragment.class);
