@@ -1835,10 +1835,9 @@ public class RobTicketOrderFillFragment
             trainInfo.distance = "909090";
             String[] time = robTrain.time.split("时");
             try {
-                // Integer.parseInt(time[0]) * 60 + time[1] is int plus String, so the minutes are
-                // appended as text, not added: "3时20分" gives "180" + "20分" = "18020分". A string
-                // with no "时" makes time[1] throw, and the catch then stores "0".
-                trainInfo.duration = String.valueOf(Integer.parseInt(time[0]) * 60 + time[1]);
+                // The duration in minutes: "3时20分" gives 3 * 60 + 20 = "200". A string with no "时"
+                // makes time[1] throw, and the catch then stores "0".
+                trainInfo.duration = String.valueOf(Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1].replace("分", "")));
             } catch (Exception e) {
                 trainInfo.duration = "0";
             }
