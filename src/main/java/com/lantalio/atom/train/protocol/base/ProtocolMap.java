@@ -7,6 +7,7 @@ import com.lantalio.patch.task.IServiceMap;
  */
 public enum ProtocolMap implements IServiceMap {
     TIEIN_ABTEST,
+    ROB_ORDER_LIST,
     SEARCH_STATION_TO_STATION,
     ORDER_BOOKING_FROM_SEARCH,
     TRAIN_ORDER_SAVE,
