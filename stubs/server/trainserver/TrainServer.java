@@ -25,7 +25,7 @@
  *   116 scheduleConflict false and a passenger (same name, certType, certNo) is on a stored order
  *      of the same date (the date of trainInfo.departureTime).
  *   180 the contact phone has 3 or more stored orders still "待支付": data toPage 2 and jumpSchema
- *      qunaraphone://railway/orderList.
+ *      the host's orderList page (WebViewUtil.RAILWAY_SCHEME + orderList, a constant).
  *   182 hiTicketPrice above ticketPrice and reqThrough has no priceSpreadConfirmed "1": data
  *      alertWindow with buttons "确认下单" (type 2, throughOgnl priceSpreadConfirmed=1) and
  *      "修改坐席" (type 0).
@@ -37,9 +37,12 @@
  *      Outside 06:00-23:00 of now() the answer also has notWorkingHoursTips.
  * - REDPACKAGE_LIST: the user's red packets (one user here) not used by an order, with endDate not
  *   before today, limitPrice <= orderPrice and price below orderPrice.
+ * - BIND_ORDERNO_WITH_THIRDPARTY: a missing orderNo, thirdParty or thirdPartyId answers code 1; an
+ *   orderNo that is not among the orders answers code 2; else the order keeps thirdParty and
+ *   thirdPartyId (code 0, data {orderNo}).
  * - ROB_ORDER_LIST: the rob orders (bizMode 4), newest first (createTime), only user12306Name's
  *   when it is given; page pageIndex (from 0) of pageSize; tcount counts all matching orders;
- * *   robSwitch is the field robSwitch.
+ *   robSwitch is the field robSwitch.
  * Rules that need the time read now(), the real time unless a test fixed it. Every answer sets
  * the cookie "session" for a client that sends none.
  */
@@ -103,6 +106,7 @@ public class TrainServer {
     private Long fixedNow;
 
     public TrainServer() {
+        handlers.put("BIND_ORDERNO_WITH_THIRDPARTY", new ThirdPartyBinding());
         handlers.put("TIEIN_ABTEST", (param, server) -> {
             JSONArray expIds = param.getJSONArray("expIds");
             if (expIds == null || expIds.isEmpty()) {

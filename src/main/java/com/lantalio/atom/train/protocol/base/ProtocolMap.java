@@ -11,7 +11,8 @@ public enum ProtocolMap implements IServiceMap {
     SEARCH_STATION_TO_STATION,
     ORDER_BOOKING_FROM_SEARCH,
     TRAIN_ORDER_SAVE,
-    REDPACKAGE_LIST;
+    REDPACKAGE_LIST,
+    BIND_ORDERNO_WITH_THIRDPARTY;
 
     @Override
     public String getDesc() {

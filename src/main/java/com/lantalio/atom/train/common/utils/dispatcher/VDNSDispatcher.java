@@ -14,6 +14,7 @@ import com.lantalio.atom.train.common.utils.ui.WebViewUtil;
 import com.lantalio.atom.train.module.rob_ticket.RobTicketFilterFragment;
 import com.lantalio.atom.train.module.rob_ticket.RobTicketSeatFilterFragment;
 import com.lantalio.atom.train.module.suggestion.StationSuggestionFragment;
+import com.lantalio.atom.train.module.other.HybridFragment;
 import com.lantalio.core.basectx.SchemeDispatcher;
 
 import java.io.UnsupportedEncodingException;
@@ -36,6 +37,7 @@ public class VDNSDispatcher {
         sPages.put("robTicketFilter", RobTicketFilterFragment.class);
         sPages.put("robTicketSeatFilter", RobTicketSeatFilterFragment.class);
         sPages.put("stationSuggestion", StationSuggestionFragment.class);
+        sPages.put("test_hy", HybridFragment.class);
     }
 
     public static Class<? extends TrainBaseFragment> getPageClass(String page) {
