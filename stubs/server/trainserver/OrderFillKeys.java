@@ -275,6 +275,7 @@ class OrderFillKeys {
         answerOrder.put("contact", orderInfo.getJSONObject("contact"));
         answer.put("orderInfo", answerOrder);
         answer.put("toPage", toPay ? 0 : 1);
+        answer.put("payFinishSwitch", server.payFinishSwitch);
         if (toPay) {
             JSONObject payInfo = new JSONObject();
             payInfo.put("payTypeList", data.getJSONArray("payTypes"));

@@ -34,7 +34,8 @@
  *      passenger's insuranceCount when withInsurance + tied sales (unitPrice x num) - red packets
  *      in couponList not used before (now used). When it is above 0 and robPay is not "daikou":
  *      status "待支付", toPage 0 and payInfo.payTypeList from the file; else "抢票中", toPage 1.
- *      Outside 06:00-23:00 of now() the answer also has notWorkingHoursTips.
+ *      Outside 06:00-23:00 of now() the answer also has notWorkingHoursTips. payFinishSwitch
+ *      (after pay, show the pay-result page) is the field payFinishSwitch.
  * - REDPACKAGE_LIST: the user's red packets (one user here) not used by an order, with endDate not
  *   before today, limitPrice <= orderPrice and price below orderPrice.
  * - BIND_ORDERNO_WITH_THIRDPARTY: a missing orderNo, thirdParty or thirdPartyId answers code 1; an
@@ -102,6 +103,8 @@ public class TrainServer {
     public final List<JSONObject> requests = new ArrayList<>();
     /** The server's setting whether new rob tasks may be created (tests may turn it off). */
     public volatile boolean robSwitch = true;
+    /** The server's setting whether a paid order shows the pay-result page (tests may turn it on). */
+    public volatile boolean payFinishSwitch;
     private HttpServer http;
     private Long fixedNow;
 

@@ -23,7 +23,7 @@ import java.io.Serializable;
 
 /**
  * 信用抢（先抢票，抢到后从绑定的银行卡扣款）开关。未绑卡时打开它即标为绑卡中并打开宿主的绑卡页，
- * 绑卡成功（页面返回RESULT_OK及cardID）以事件BIND_CARD_SUCCESS带回绑好卡的HolderInfo；已绑卡时打开它同样发出该事件
+ * 绑卡成功（页面返回RESULT_OK及cardID）以事件BIND_CARD_SUCCESS带回绑好卡的HolderInfo；其他开关变化即让页面刷新
  */
 public class BindCardHolder extends TrainBaseHolder<BindCardHolder.HolderInfo> implements View.OnClickListener {
     public static final String EVENT_BIND_CARD_SUCCESS = "BIND_CARD_SUCCESS";
@@ -85,10 +85,11 @@ public class BindCardHolder extends TrainBaseHolder<BindCardHolder.HolderInfo> i
                     }
                 }
             });
-        } else if (mInfo.isBinDingCardOpen) {
-            EventManager.getInstance().publish(EVENT_BIND_CARD_SUCCESS, mInfo);
+            refreshView();
+        } else {
+            refreshView();
+            mFragment.onHolderDataChanged();
         }
-        refreshView();
     }
 
     public static class HolderInfo implements Serializable {
