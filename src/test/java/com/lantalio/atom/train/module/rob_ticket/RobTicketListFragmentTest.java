@@ -24,6 +24,7 @@ import com.lantalio.atom.train.common.manager.HyBridgeManager;
 import com.lantalio.atom.train.common.manager.ServerConfigManager;
 import com.lantalio.atom.train.common.manager.StoreManager;
 import com.lantalio.atom.train.protocol.RobOrderListProtocol;
+import com.lantalio.atom.train.common.utils.ui.WebViewUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -192,7 +193,7 @@ public class RobTicketListFragmentTest {
         texts(); // lays out the rows
         list().getChildAt(0).performClick();
         Uri uri = shadowOf(activity).getNextStartedActivity().getData();
-        assertEquals("qunaraphone://railway/orderDetail", uri.toString().split("\\?")[0]);
+        assertEquals(WebViewUtil.RAILWAY_SCHEME + "orderDetail", uri.toString().split("\\?")[0]);
         JSONObject info = JSON.parseObject(uri.getQueryParameter("param"));
         assertEquals("R1", info.getString("orderNo"));
         assertEquals("13800138000", info.getString("contactPhone"));
@@ -204,7 +205,7 @@ public class RobTicketListFragmentTest {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, "查找订单", View.FIND_VIEWS_WITH_TEXT);
         ((View) found.get(0).getParent()).performClick();
-        assertEquals("qunaraphone://railway/pageFindOrder",
+        assertEquals(WebViewUtil.RAILWAY_SCHEME + "pageFindOrder",
                 shadowOf(activity).getNextStartedActivity().getData().toString());
     }
 }

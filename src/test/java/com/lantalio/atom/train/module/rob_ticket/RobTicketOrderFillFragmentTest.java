@@ -28,6 +28,7 @@ import com.lantalio.atom.train.module.order_fill.AutoOrderFillUtil;
 import com.lantalio.atom.train.protocol.base.BaseProtocol;
 import com.lantalio.atom.train.protocol.model.PassengerInfo;
 import com.lantalio.pay.outer.activity.CashierActivity;
+import com.lantalio.atom.train.common.utils.ui.WebViewUtil;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -234,7 +235,7 @@ public class RobTicketOrderFillFragmentTest {
         start();
         assertTrue(badgeShown());
         ((View) view(page, "抢票须知").getParent()).performClick();
-        assertEquals("qunaraphone://railway/faq?param={\"type\":9}", Uri.decode(shadowOf(page).getNextStartedActivity().getData().toString()));
+        assertEquals(WebViewUtil.RAILWAY_SCHEME + "faq?param={\"type\":9}", Uri.decode(shadowOf(page).getNextStartedActivity().getData().toString()));
         assertFalse(badgeShown());
         start();
         assertFalse(badgeShown());
@@ -331,7 +332,7 @@ public class RobTicketOrderFillFragmentTest {
         assertTrue(lastSave().getJSONObject("orderInfo").getBooleanValue("scheduleConflict"));
         cashier(true);
         Intent detail = shadowOf(page).getNextStartedActivity();
-        assertEquals("qunaraphone://railway/orderDetail", detail.getData().toString().split("\\?")[0]);
+        assertEquals(WebViewUtil.RAILWAY_SCHEME + "orderDetail", detail.getData().toString().split("\\?")[0]);
         JSONObject info = JSONObject.parseObject(detail.getData().getQueryParameter("param"));
         assertEquals(rule.server.orders.get(1).getString("orderNo"), info.getString("orderNo"));
         assertEquals("13800138000 main", info.getString("contactPhone") + " " + info.getString("backVCName"));
@@ -359,7 +360,7 @@ public class RobTicketOrderFillFragmentTest {
             Launch.seedRobOrder(rule.server, "U" + i, "zhangsan", "北京", "上海", "待支付");
         }
         submit();
-        assertEquals("qunaraphone://railway/orderList", shadowOf(page).getNextStartedActivity().getData().toString());
+        assertEquals(WebViewUtil.RAILWAY_SCHEME + "orderList", shadowOf(page).getNextStartedActivity().getData().toString());
         rule.server.orders.clear();
 
         assertEquals("将按所选最高票价933元/人预付，抢到低价坐席后退还差价", submitRefused());
@@ -411,7 +412,7 @@ public class RobTicketOrderFillFragmentTest {
         } finally {
             ServerConfigManager.getInstance().set("switch.grabNoAccount", "true");
         }
-        assertEquals("qunaraphone://railway/nonWorking?param={\"backVCName\":\"ota\"}",
+        assertEquals(WebViewUtil.RAILWAY_SCHEME + "nonWorking?param={\"backVCName\":\"ota\"}",
                 Uri.decode(shadowOf(page).getNextStartedActivity().getData().toString()));
         assertTrue(page.isFinishing());
     }

@@ -1394,7 +1394,7 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
             // of "0".
             String[] times = train.time.split("时");
             try {
-                trainInfo.duration = String.valueOf(Integer.parseInt(times[0]) * 60 + times[1]);
+                trainInfo.duration = String.valueOf(Integer.parseInt(times[0]) * 60 + Integer.parseInt(times[1].replace("分", "")));
             } catch (Exception e) {
                 trainInfo.duration = "0";
             }

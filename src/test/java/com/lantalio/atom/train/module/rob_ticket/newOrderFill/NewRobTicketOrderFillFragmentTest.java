@@ -32,6 +32,7 @@ import com.lantalio.atom.train.protocol.SearchStationToStationProtocol;
 import com.lantalio.atom.train.protocol.base.BaseProtocol;
 import com.lantalio.atom.train.protocol.model.PassengerInfo;
 import com.lantalio.pay.outer.activity.CashierActivity;
+import com.lantalio.atom.train.common.utils.ui.WebViewUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -314,7 +315,7 @@ public class NewRobTicketOrderFillFragmentTest {
         Switch credit = (Switch) bindCard.getChildAt(1);
         credit.performClick();
         Intent bind = lastStarted();
-        assertEquals("qunaraphone://railway/bindCard", bind.getData().toString());
+        assertEquals(WebViewUtil.RAILWAY_SCHEME + "bindCard", bind.getData().toString());
         shadowOf(activity).receiveResult(bind, Activity.RESULT_OK, new Intent().putExtra("cardID", "6222000011112222"));
         assertTrue(credit.isChecked());
         red = (CompoundButton) findText("抢票立减5元  -¥5");
@@ -325,6 +326,7 @@ public class NewRobTicketOrderFillFragmentTest {
         assertEquals("daikou", sent.getString("robPay"));
         assertEquals("[\"2030-05-17\"]", sent.getJSONArray("probableTrainDate").toJSONString());
         assertEquals("G3 G1 G5", trainNos(sent));
+        assertEquals("272", sent.getJSONArray("probableTrain").getJSONObject(0).getString("duration")); // 4时32分 in minutes
         assertEquals(2, sent.getJSONArray("probableTrain").getJSONObject(2).getIntValue("robJourneyType"));
         assertEquals(0, sent.getJSONArray("couponList").size());
         assertTrue(dialogMessage().startsWith("信用抢只支持单个日期的普通车次"));
@@ -332,7 +334,7 @@ public class NewRobTicketOrderFillFragmentTest {
         sent = send(() -> click("确定"));
         assertEquals("G3 G1", trainNos(sent));
         assertEquals(0, sent.getJSONArray("probableTrainDate").size());
-        assertEquals("qunaraphone://railway/orderDetail", hostPage());
+        assertEquals(WebViewUtil.RAILWAY_SCHEME + "orderDetail", hostPage());
     }
 
     private void cashierAnswersPaid() {
@@ -355,7 +357,7 @@ public class NewRobTicketOrderFillFragmentTest {
             assertEquals("zhangsan", sent.getJSONObject("user12306Info").getString("account"));
             assertFalse(sent.containsKey("robPay"));
             cashierAnswersPaid();
-            assertEquals(payFinish ? "qunaraphone://railway/payResult" : "qunaraphone://railway/orderDetail", hostPage());
+            assertEquals(payFinish ? WebViewUtil.RAILWAY_SCHEME + "payResult" : WebViewUtil.RAILWAY_SCHEME + "orderDetail", hostPage());
             assertTrue(activity.isFinishing());
             close();
         }
@@ -383,7 +385,7 @@ public class NewRobTicketOrderFillFragmentTest {
             addOrder("王五", "待支付");
         }
         submit();
-        assertEquals("qunaraphone://railway/orderList", hostPage());
+        assertEquals(WebViewUtil.RAILWAY_SCHEME + "orderList", hostPage());
         assertFalse(activity.isFinishing());
 
         rule.server.orders.clear();
@@ -410,7 +412,7 @@ public class NewRobTicketOrderFillFragmentTest {
         });
         send(() -> click("确认下单"));
         assertEquals("1", saves().get(1).getJSONObject("reqThrough").getString("priceSpreadConfirmed"));
-        assertEquals("qunaraphone://railway/orderList", hostPage());
+        assertEquals(WebViewUtil.RAILWAY_SCHEME + "orderList", hostPage());
         assertTrue(activity.isFinishing());
     }
 
