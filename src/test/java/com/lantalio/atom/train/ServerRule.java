@@ -1,10 +1,13 @@
 package com.lantalio.atom.train;
 
 import com.lantalio.atom.train.common.manager.ServerConfigManager;
+import com.lantalio.atom.train.protocol.ProtocolCallback;
+import com.lantalio.atom.train.protocol.base.BaseProtocol;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import trainserver.TrainServer;
@@ -34,5 +37,28 @@ public class ServerRule extends ExternalResource {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Sends the protocol from no page and waits for its answer. */
+    public static <T extends BaseProtocol> T call(T protocol) throws Exception {
+        final boolean[] done = {false};
+        protocol.request(null, new ProtocolCallback<T>() {
+            @Override
+            public void onSuccess(T p) {
+                done[0] = true;
+            }
+        });
+        idleUntil(() -> done[0]);
+        return protocol;
+    }
+
+    /**
+     * What the pages read as server time until the next answer arrives (the JDK server stamps
+     * its Date header with the real time, so a test sets the client's offset itself).
+     */
+    public static void clientTime(long millis) throws Exception {
+        Field offset = BaseProtocol.class.getDeclaredField("sServerTimeOffset");
+        offset.setAccessible(true);
+        offset.setLong(null, millis - System.currentTimeMillis());
     }
 }

@@ -8,7 +8,6 @@ import com.lantalio.atom.train.ServerRule;
 import com.lantalio.atom.train.common.utils.CalendarUtil;
 import com.lantalio.atom.train.module.rob_ticket.RobTicketFilter;
 import com.lantalio.atom.train.protocol.TrainOrderSaveProtocol.Result.OrderInfo;
-import com.lantalio.atom.train.protocol.base.BaseProtocol;
 import com.lantalio.atom.train.protocol.model.ContactInfo;
 import com.lantalio.atom.train.protocol.model.PassengerInfo;
 
@@ -28,17 +27,6 @@ public class OrderFillProtocolsTest {
     @Rule
     public ServerRule rule = new ServerRule();
 
-    private static <T extends BaseProtocol> T call(T protocol) throws Exception {
-        final boolean[] done = {false};
-        protocol.request(null, new ProtocolCallback<T>() {
-            @Override
-            public void onSuccess(T p) {
-                done[0] = true;
-            }
-        });
-        ServerRule.idleUntil(() -> done[0]);
-        return protocol;
-    }
 
     @Test
     public void searchGivesTheFilesTrainsAndBookingTheirSeats() throws Exception {
@@ -46,7 +34,7 @@ public class OrderFillProtocolsTest {
         search.getParam().date = "2030-05-15";
         search.getParam().dep = "北京";
         search.getParam().arr = "上海";
-        call(search);
+        ServerRule.call(search);
         RobTicketFilter filter = RobTicketFilter.create(search.getResult().data.directTrainInfo,
                 CalendarUtil.stringToCalendar("2030-05-15", "yyyy-MM-dd"));
         assertEquals(Arrays.asList("G1", "1461", "G3", "D311", "T109"), filter.trainNos);
@@ -61,7 +49,7 @@ public class OrderFillProtocolsTest {
         booking.getParam().date = "2030-05-15";
         booking.getParam().trainNumber = "G1";
         booking.getParam().ticketId = filter.getTicketId("二等座");
-        OrderBookingFromSearchProtocol.Result.OrderBookingData data = call(booking).getResult().data;
+        OrderBookingFromSearchProtocol.Result.OrderBookingData data = ServerRule.call(booking).getResult().data;
         assertEquals(3, data.tickets.size());
         assertEquals("O", data.studentSeatLimit);
         assertEquals("当前无票：商务座、二等座，多选坐席可提高抢票成功率", data.seatTips);
@@ -69,7 +57,7 @@ public class OrderFillProtocolsTest {
         assertEquals(20, OrderBookingFromSearchProtocol.Result.InsuranceInfo.getSelected(data.insuranceInfo.insuranceProducts).price, 0);
 
         booking.getParam().ticketId = "4";
-        assertEquals("该车次无此坐席", call(booking).getResult().bstatus.des);
+        assertEquals("该车次无此坐席", ServerRule.call(booking).getResult().bstatus.des);
     }
 
     private TrainOrderSaveProtocol order(String passenger, String date, double price, double hiPrice) {
@@ -93,7 +81,7 @@ public class OrderFillProtocolsTest {
 
     private int save(TrainOrderSaveProtocol protocol) throws Exception {
         protocol.setResult(null);
-        return call(protocol).getResultCode();
+        return ServerRule.call(protocol).getResultCode();
     }
 
     @Test
@@ -151,15 +139,15 @@ public class OrderFillProtocolsTest {
         rule.server.setNow(CalendarUtil.stringToCalendar("2030-05-15 10:00", "yyyy-MM-dd HH:mm").getTimeInMillis());
         RedpackageProtocol red = new RedpackageProtocol();
         red.getParam().orderPrice = 600;
-        assertEquals("RP5 RP20", ids(call(red)));
+        assertEquals("RP5 RP20", ids(ServerRule.call(red)));
         red.getParam().orderPrice = 200;
-        assertEquals("RP5", ids(call(red)));
+        assertEquals("RP5", ids(ServerRule.call(red)));
 
         TrainOrderSaveProtocol p = order("张三", "2030-05-16", 553, 553);
         p.getParam().orderInfo.couponList = red.getResult().data.redPackages;
         assertEquals(0, save(p));
         assertEquals(548, rule.server.orders.get(0).getDoubleValue("payAmount"), 0);
-        assertEquals("", ids(call(red)));
+        assertEquals("", ids(ServerRule.call(red)));
     }
 
     private static String ids(RedpackageProtocol red) {

@@ -3,10 +3,10 @@ package com.lantalio.atom.train.module.rob_ticket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.lantalio.atom.train.ServerRule;
 import com.lantalio.atom.train.protocol.SearchStationToStationProtocol;
 import com.lantalio.atom.train.protocol.SearchStationToStationProtocol.TicketInfo;
 import com.lantalio.atom.train.protocol.SearchStationToStationProtocol.TrainInfo;
-import com.lantalio.atom.train.protocol.base.BaseProtocol;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -23,23 +22,17 @@ import java.util.LinkedHashMap;
 public class RobTicketFilterTest {
     private Calendar today;
 
-    /** The server clock (device time + the offset of the server's Date header) reads today 12:00. */
-    private static void setServerTimeOffset(long offset) throws Exception {
-        Field field = BaseProtocol.class.getDeclaredField("sServerTimeOffset");
-        field.setAccessible(true);
-        field.setLong(null, offset);
-    }
 
     @Before
     public void serverTimeIsNoon() throws Exception {
         today = Calendar.getInstance();
         today.set(2030, Calendar.MAY, 15, 12, 0, 0);
-        setServerTimeOffset(today.getTimeInMillis() - System.currentTimeMillis());
+        ServerRule.clientTime(today.getTimeInMillis()); // the server clock reads 12:00
     }
 
     @After
     public void resetServerTime() throws Exception {
-        setServerTimeOffset(0);
+        ServerRule.clientTime(System.currentTimeMillis());
     }
 
     /** seats as "name:ticketId:price" */

@@ -25,7 +25,6 @@ import com.lantalio.atom.train.common.manager.HyBridgeManager;
 import com.lantalio.atom.train.common.manager.ServerConfigManager;
 import com.lantalio.atom.train.common.manager.StoreManager;
 import com.lantalio.atom.train.module.order_fill.AutoOrderFillUtil;
-import com.lantalio.atom.train.protocol.base.BaseProtocol;
 import com.lantalio.atom.train.protocol.model.PassengerInfo;
 import com.lantalio.pay.outer.activity.CashierActivity;
 import com.lantalio.atom.train.common.utils.ui.WebViewUtil;
@@ -80,12 +79,6 @@ public class RobTicketOrderFillFragmentTest {
         return c.getTimeInMillis();
     }
 
-    /** What the page reads as server time until the next answer arrives. */
-    private static void clientTime(long millis) throws Exception {
-        Field offset = BaseProtocol.class.getDeclaredField("sServerTimeOffset");
-        offset.setAccessible(true);
-        offset.setLong(null, millis - System.currentTimeMillis());
-    }
 
     /** The list's start button opens the order-fill page. */
     private void start() throws Exception {
@@ -148,7 +141,7 @@ public class RobTicketOrderFillFragmentTest {
     private void route() throws Exception {
         click(R.id.atom_train_rob_view_arr_click);
         answer("上海虹桥");
-        clientTime(time(15, 10));
+        ServerRule.clientTime(time(15, 10));
         click(R.id.atom_train_ll_rob_dep_date);
         answer("2030-05-17");
     }
@@ -202,7 +195,7 @@ public class RobTicketOrderFillFragmentTest {
         click(R.id.atom_train_rob_view_arr_click);
         answer("上海虹桥");
         assertEquals("上海虹桥", text(R.id.atom_train_tv_rob_arr_station));
-        clientTime(time(15, 10));
+        ServerRule.clientTime(time(15, 10));
         click(R.id.atom_train_ll_rob_dep_date);
         answer("2030-05-17");
         assertEquals("2030年05月17日", text(R.id.atom_train_tv_rob_dep_date));
@@ -293,7 +286,7 @@ public class RobTicketOrderFillFragmentTest {
         togglePassengers(0, 1); // the child only
         assertEquals("儿童不能单独乘车，请选择成人同行", submitRefused());
         togglePassengers(0);
-        clientTime(time(17, 9)); // past the deadline, 08:30 on the travel day
+        ServerRule.clientTime(time(17, 9)); // past the deadline, 08:30 on the travel day
         assertEquals("停止抢票时间不能早于当前时间，请重新选择", submitRefused());
         assertTrue(params("TRAIN_ORDER_SAVE").isEmpty());
     }
@@ -375,7 +368,7 @@ public class RobTicketOrderFillFragmentTest {
         StoreManager.getInstance().remove(HyBridgeManager.KEY_USER_DATA);
         AutoOrderFillUtil.saveAutoOrderFillInfo(AutoOrderFillUtil.getAutoOrderFillInfo(6), 0);
         rule.server.setNow(time(15, 2));
-        clientTime(time(15, 2));
+        ServerRule.clientTime(time(15, 2));
         start();
         route();
         pick(new String[]{"G1"}, "一等座");
@@ -407,7 +400,7 @@ public class RobTicketOrderFillFragmentTest {
         StoreManager.getInstance().remove(HyBridgeManager.KEY_USER_DATA);
         ServerConfigManager.getInstance().set("switch.grabNoAccount", "false");
         try {
-            clientTime(time(15, 2));
+            ServerRule.clientTime(time(15, 2));
             start();
         } finally {
             ServerConfigManager.getInstance().set("switch.grabNoAccount", "true");

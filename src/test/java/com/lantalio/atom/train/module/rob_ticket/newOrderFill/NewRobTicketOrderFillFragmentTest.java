@@ -27,9 +27,7 @@ import com.lantalio.atom.train.common.utils.CalendarUtil;
 import com.lantalio.atom.train.module.order_fill.AutoOrderFillUtil;
 import com.lantalio.atom.train.protocol.OTARecommendProtocol.Result.OTARecommendData.SearchChangeStationTrain;
 import com.lantalio.atom.train.protocol.OrderBookingFromSearchProtocol;
-import com.lantalio.atom.train.protocol.ProtocolCallback;
 import com.lantalio.atom.train.protocol.SearchStationToStationProtocol;
-import com.lantalio.atom.train.protocol.base.BaseProtocol;
 import com.lantalio.atom.train.protocol.model.PassengerInfo;
 import com.lantalio.pay.outer.activity.CashierActivity;
 import com.lantalio.atom.train.common.utils.ui.WebViewUtil;
@@ -80,17 +78,6 @@ public class NewRobTicketOrderFillFragmentTest {
         rule.server.setNow(CalendarUtil.stringToCalendar(time, "yyyy-MM-dd HH:mm").getTimeInMillis());
     }
 
-    private static <T extends BaseProtocol> T call(T protocol) throws Exception {
-        final boolean[] done = {false};
-        protocol.request(null, new ProtocolCallback<T>() {
-            @Override
-            public void onSuccess(T p) {
-                done[0] = true;
-            }
-        });
-        ServerRule.idleUntil(() -> done[0]);
-        return protocol;
-    }
 
     /** As the page before builds it: the chosen trains and seats of a search, the first train's booking data, two dates. */
     private NewRobTicketOrderFillFragment.FragmentInfo info(List<String> trainNos, String... seats) throws Exception {
@@ -99,7 +86,7 @@ public class NewRobTicketOrderFillFragmentTest {
         search.getParam().dep = "北京";
         search.getParam().arr = "上海";
         RobTicketTrainMap map = new RobTicketTrainMap();
-        for (SearchStationToStationProtocol.TrainInfo train : call(search).getResult().data.directTrainInfo.trains) {
+        for (SearchStationToStationProtocol.TrainInfo train : ServerRule.call(search).getResult().data.directTrainInfo.trains) {
             map.trainInfos.put(train.trainNumber, train);
             LinkedHashMap<String, Double> prices = new LinkedHashMap<>();
             for (SearchStationToStationProtocol.TicketInfo ticket : train.ticketInfos) {
@@ -119,7 +106,7 @@ public class NewRobTicketOrderFillFragmentTest {
         booking.getParam().trainNumber = trainNos.get(0);
         booking.getParam().ticketId = map.getTicketId(seats[0]);
         NewRobTicketOrderFillFragment.FragmentInfo info = new NewRobTicketOrderFillFragment.FragmentInfo();
-        info.orderBookingData = call(booking).getResult().data;
+        info.orderBookingData = ServerRule.call(booking).getResult().data;
         info.defaultInsurance = OrderBookingFromSearchProtocol.Result.InsuranceInfo.getSelected(info.orderBookingData.insuranceInfo.insuranceProducts);
         info.robTicketTrainMap = map;
         info.date = DATE;
