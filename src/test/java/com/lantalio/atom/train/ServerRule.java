@@ -1,5 +1,10 @@
 package com.lantalio.atom.train;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lantalio.atom.train.common.http.HttpManager;
 import com.lantalio.atom.train.common.manager.ServerConfigManager;
 import com.lantalio.atom.train.protocol.ProtocolCallback;
 import com.lantalio.atom.train.protocol.base.BaseProtocol;
@@ -10,6 +15,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import trainserver.TrainServer;
 
 /** Starts the server stand-in on a free loopback port and points the server setting at it. */
@@ -60,5 +67,16 @@ public class ServerRule extends ExternalResource {
         Field offset = BaseProtocol.class.getDeclaredField("sServerTimeOffset");
         offset.setAccessible(true);
         offset.setLong(null, millis - System.currentTimeMillis());
+    }
+
+    /** Idles the main looper until no call is under way and no answer waits to be handed over. */
+    public static void settle() throws Exception {
+        Field client = HttpManager.class.getDeclaredField("mOkHttpClient");
+        client.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) client.get(HttpManager.getInstance())).dispatcher();
+        idleUntil(() -> {
+            ShadowLooper.idleMainLooper();
+            return calls.runningCallsCount() + calls.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+        });
     }
 }

@@ -20,7 +20,6 @@ import com.lantalio.atom.train.Launch;
 import com.lantalio.atom.train.R;
 import com.lantalio.atom.train.ServerRule;
 import com.lantalio.atom.train.activity.TrainActivity;
-import com.lantalio.atom.train.common.http.HttpManager;
 import com.lantalio.atom.train.common.manager.HyBridgeManager;
 import com.lantalio.atom.train.common.manager.ServerConfigManager;
 import com.lantalio.atom.train.common.manager.StoreManager;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -48,8 +46,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class RobTicketOrderFillFragmentTest {
@@ -84,19 +80,9 @@ public class RobTicketOrderFillFragmentTest {
     private void start() throws Exception {
         list.get().findViewById(R.id.atom_train_bt_rob_ticket_start).performClick();
         page = Robolectric.buildActivity(TrainActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup().get();
-        settle();
+        ServerRule.settle();
     }
 
-    /** Idles the main looper until no call is under way and no answer waits to be handed over. */
-    private void settle() throws Exception {
-        Field client = HttpManager.class.getDeclaredField("mOkHttpClient");
-        client.setAccessible(true);
-        Dispatcher calls = ((OkHttpClient) client.get(HttpManager.getInstance())).dispatcher();
-        ServerRule.idleUntil(() -> {
-            ShadowLooper.idleMainLooper();
-            return calls.runningCallsCount() + calls.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
-        });
-    }
 
     private static List<String> texts(Activity a) {
         View decor = a.getWindow().getDecorView();
@@ -133,7 +119,7 @@ public class RobTicketOrderFillFragmentTest {
         }
         assertTrue(child.isFinishing());
         shadowOf(page).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        settle();
+        ServerRule.settle();
         return child;
     }
 
@@ -186,7 +172,7 @@ public class RobTicketOrderFillFragmentTest {
 
     private void submit() throws Exception {
         click(R.id.atom_train_btn_submit);
-        settle();
+        ServerRule.settle();
     }
 
     @Test
@@ -240,7 +226,7 @@ public class RobTicketOrderFillFragmentTest {
         route();
         click(R.id.atom_train_rob_view_swap_click);
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-        settle();
+        ServerRule.settle();
         assertEquals("上海虹桥", text(R.id.atom_train_tv_rob_dep_station));
         assertEquals("北京", text(R.id.atom_train_tv_rob_arr_station));
         JSONObject search = params("SEARCH_STATION_TO_STATION").get(1);
@@ -321,7 +307,7 @@ public class RobTicketOrderFillFragmentTest {
         assertEquals("7,payretr", lastSave().getString("innerCat"));
         assertTrue(dialogMessage().startsWith("乘客张三在2030-05-17已有抢票订单"));
         dialogButton(DialogInterface.BUTTON_NEGATIVE); // 继续
-        settle();
+        ServerRule.settle();
         assertTrue(lastSave().getJSONObject("orderInfo").getBooleanValue("scheduleConflict"));
         cashier(true);
         Intent detail = shadowOf(page).getNextStartedActivity();
@@ -332,7 +318,7 @@ public class RobTicketOrderFillFragmentTest {
         assertTrue(page.isFinishing());
 
         list.pause().resume();
-        settle();
+        ServerRule.settle();
         assertEquals(2, Collections.frequency(texts(list.get()), "北京南 → 上海虹桥"));
     }
 
@@ -358,7 +344,7 @@ public class RobTicketOrderFillFragmentTest {
 
         assertEquals("将按所选最高票价933元/人预付，抢到低价坐席后退还差价", submitRefused());
         dialogButton(DialogInterface.BUTTON_NEGATIVE); // 确认下单
-        settle();
+        ServerRule.settle();
         assertEquals("1", lastSave().getJSONObject("reqThrough").getString("priceSpreadConfirmed"));
         cashier(false);
     }
@@ -381,7 +367,7 @@ public class RobTicketOrderFillFragmentTest {
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(page.isFinishing());
         list.pause().resume();
-        settle();
+        ServerRule.settle();
         assertTrue(texts(list.get()).contains("北京南 → 上海虹桥"));
     }
 

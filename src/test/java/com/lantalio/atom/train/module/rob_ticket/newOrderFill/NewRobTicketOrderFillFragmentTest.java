@@ -174,8 +174,8 @@ public class NewRobTicketOrderFillFragmentTest {
     private JSONObject send(Runnable fn) throws Exception {
         int before = saves().size();
         fn.run();
-        View submit = activity.findViewById(R.id.atom_train_btn_submit);
-        ServerRule.idleUntil(() -> saves().size() > before && submit.isEnabled());
+        ServerRule.idleUntil(() -> saves().size() > before);
+        ServerRule.settle();
         return saves().get(saves().size() - 1).getJSONObject("orderInfo");
     }
 
