@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.lantalio.atom.train.activity.TrainActivity;
-import com.lantalio.atom.train.common.manager.EventManager;
 import com.lantalio.atom.train.common.ui.fragment.BaseFragmentInfo;
 import com.lantalio.atom.train.common.utils.ui.WebViewUtil;
 import com.lantalio.atom.train.rn.TrainRNPackage;
@@ -70,7 +69,8 @@ public class RNLoadingFragmentTest {
         assertEquals(QReactActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
         assertTrue(!first.isFinishing() && !second.isFinishing());
 
-        EventManager.getInstance().publish("RNPageActived", null);
+        // the React page that the loading page started comes to the front: both loading pages close
+        Robolectric.buildActivity(QReactActivity.class, started).setup();
         assertTrue(first.isFinishing() && second.isFinishing());
     }
 
