@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSONObject;
 import com.lantalio.atom.train.common.http.HttpManager;
 import com.lantalio.atom.train.common.manager.ServerConfigManager;
 import com.lantalio.atom.train.protocol.ProtocolCallback;
@@ -13,6 +14,8 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import okhttp3.Dispatcher;
@@ -32,6 +35,19 @@ public class ServerRule extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+    }
+
+    /** The params of the requests the server received for key, in order. */
+    public List<JSONObject> params(String key) {
+        List<JSONObject> params = new ArrayList<>();
+        synchronized (server) {
+            for (JSONObject request : server.requests) {
+                if (key.equals(request.getString("key"))) {
+                    params.add(request.getJSONObject("param"));
+                }
+            }
+        }
+        return params;
     }
 
     /** Runs the main looper until the condition holds (answers arrive from the network thread). */

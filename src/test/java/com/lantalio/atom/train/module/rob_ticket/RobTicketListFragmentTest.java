@@ -63,18 +63,6 @@ public class RobTicketListFragmentTest {
         return (ListView) ((ViewGroup) ptr).getChildAt(1);
     }
 
-    private List<JSONObject> listParams() {
-        List<JSONObject> params = new ArrayList<>();
-        synchronized (rule.server) {
-            for (JSONObject request : rule.server.requests) {
-                if ("ROB_ORDER_LIST".equals(request.getString("key"))) {
-                    params.add(request.getJSONObject("param"));
-                }
-            }
-        }
-        return params;
-    }
-
     private String deadUrl() throws Exception {
         TrainServer dead = TrainServer.start(0);
         dead.stop();
@@ -114,7 +102,7 @@ public class RobTicketListFragmentTest {
         assertTrue(texts.contains("抢票成功"));
         assertTrue(texts.contains("2027-01-20  G1/G3  二等座/一等座"));
         assertFalse(texts.contains("广州 → 深圳") || texts.contains("成都 → 重庆"));
-        assertEquals("zhangsan", listParams().get(0).getString("user12306Name"));
+        assertEquals("zhangsan", rule.params("ROB_ORDER_LIST").get(0).getString("user12306Name"));
     }
 
     @Test
@@ -133,7 +121,7 @@ public class RobTicketListFragmentTest {
         ServerRule.idleUntil(() -> texts().contains("西安 → 兰州"));
         assertFalse(texts().contains("正在刷新…"));
         assertEquals(2, list().getAdapter().getCount());
-        assertEquals(2, listParams().size());
+        assertEquals(2, rule.params("ROB_ORDER_LIST").size());
     }
 
     @Test
@@ -144,7 +132,7 @@ public class RobTicketListFragmentTest {
         assertEquals(11, list.getAdapter().getCount()); // 10 orders and the footer
 
         scrollToEndUntil(list, () -> list.getAdapter().getCount() == 21);
-        assertEquals(1, listParams().get(1).getIntValue("pageIndex"));
+        assertEquals(1, rule.params("ROB_ORDER_LIST").get(1).getIntValue("pageIndex"));
         assertEquals("R15", ((RobOrderListProtocol.Result.Order) list.getAdapter().getItem(10)).orderNo);
         assertEquals("R6", ((RobOrderListProtocol.Result.Order) list.getAdapter().getItem(19)).orderNo);
 

@@ -145,18 +145,6 @@ public class RobTicketOrderFillFragmentTest {
         return all;
     }
 
-    private List<JSONObject> params(String key) {
-        List<JSONObject> params = new ArrayList<>();
-        synchronized (rule.server) {
-            for (JSONObject request : rule.server.requests) {
-                if (key.equals(request.getString("key"))) {
-                    params.add(request.getJSONObject("param"));
-                }
-            }
-        }
-        return params;
-    }
-
     private static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -185,7 +173,7 @@ public class RobTicketOrderFillFragmentTest {
         click(R.id.atom_train_ll_rob_dep_date);
         answer("2030-05-17");
         assertEquals("2030年05月17日", text(R.id.atom_train_tv_rob_dep_date));
-        JSONObject search = params("SEARCH_STATION_TO_STATION").get(0);
+        JSONObject search = rule.params("SEARCH_STATION_TO_STATION").get(0);
         assertEquals("北京 上海虹桥 2030-05-17", search.getString("dep") + " " + search.getString("arr") + " " + search.getString("date"));
 
         click(R.id.atom_train_ll_rob_train_no);
@@ -194,7 +182,7 @@ public class RobTicketOrderFillFragmentTest {
         Activity seats = answer("二等座", "确定");
         assertEquals(List.of("取消", "确定", "G3", "商务座  ¥1748", "一等座  ¥933", "二等座  ¥553", "G1", "商务座  ¥1748", "一等座  ¥933",
                 "二等座  ¥553"), texts(seats));
-        JSONObject booking = params("ORDER_BOOKING_FROM_SEARCH").get(0);
+        JSONObject booking = rule.params("ORDER_BOOKING_FROM_SEARCH").get(0);
         assertEquals("G3 O 北京南", booking.getString("trainNumber") + " " + booking.getString("ticketId") + " " + booking.getString("dep"));
         assertEquals("G3、G1", text(R.id.atom_train_tv_rob_train_no));
         assertEquals("二等座", text(R.id.atom_train_tv_rob_precedence_seat));
@@ -229,7 +217,7 @@ public class RobTicketOrderFillFragmentTest {
         ServerRule.settle();
         assertEquals("上海虹桥", text(R.id.atom_train_tv_rob_dep_station));
         assertEquals("北京", text(R.id.atom_train_tv_rob_arr_station));
-        JSONObject search = params("SEARCH_STATION_TO_STATION").get(1);
+        JSONObject search = rule.params("SEARCH_STATION_TO_STATION").get(1);
         assertEquals("上海虹桥 北京 2030-05-17", search.getString("dep") + " " + search.getString("arr") + " " + search.getString("date"));
     }
 
@@ -274,11 +262,11 @@ public class RobTicketOrderFillFragmentTest {
         togglePassengers(0);
         ServerRule.clientTime(time(17, 9)); // past the deadline, 08:30 on the travel day
         assertEquals("停止抢票时间不能早于当前时间，请重新选择", submitRefused());
-        assertTrue(params("TRAIN_ORDER_SAVE").isEmpty());
+        assertTrue(rule.params("TRAIN_ORDER_SAVE").isEmpty());
     }
 
     private JSONObject lastSave() {
-        List<JSONObject> saves = params("TRAIN_ORDER_SAVE");
+        List<JSONObject> saves = rule.params("TRAIN_ORDER_SAVE");
         return saves.get(saves.size() - 1);
     }
 

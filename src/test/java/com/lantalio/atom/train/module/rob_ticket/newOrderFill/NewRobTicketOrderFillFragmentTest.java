@@ -158,25 +158,13 @@ public class NewRobTicketOrderFillFragmentTest {
         return ((TextView) activity.findViewById(R.id.atom_train_tv_order_price)).getText().toString();
     }
 
-    private List<JSONObject> saves() {
-        List<JSONObject> params = new ArrayList<>();
-        synchronized (rule.server) {
-            for (JSONObject request : rule.server.requests) {
-                if ("TRAIN_ORDER_SAVE".equals(request.getString("key"))) {
-                    params.add(request.getJSONObject("param"));
-                }
-            }
-        }
-        return params;
-    }
-
     /** Runs fn (a click that sends the order), waits for the answer and gives the orderInfo sent. */
     private JSONObject send(Runnable fn) throws Exception {
-        int before = saves().size();
+        int before = rule.params("TRAIN_ORDER_SAVE").size();
         fn.run();
-        ServerRule.idleUntil(() -> saves().size() > before);
+        ServerRule.idleUntil(() -> rule.params("TRAIN_ORDER_SAVE").size() > before);
         ServerRule.settle();
-        return saves().get(saves().size() - 1).getJSONObject("orderInfo");
+        return rule.params("TRAIN_ORDER_SAVE").get(rule.params("TRAIN_ORDER_SAVE").size() - 1).getJSONObject("orderInfo");
     }
 
     private JSONObject submit() throws Exception {
@@ -398,7 +386,7 @@ public class NewRobTicketOrderFillFragmentTest {
             return answer;
         });
         send(() -> click("确认下单"));
-        assertEquals("1", saves().get(1).getJSONObject("reqThrough").getString("priceSpreadConfirmed"));
+        assertEquals("1", rule.params("TRAIN_ORDER_SAVE").get(1).getJSONObject("reqThrough").getString("priceSpreadConfirmed"));
         assertEquals(WebViewUtil.RAILWAY_SCHEME + "orderList", hostPage());
         assertTrue(activity.isFinishing());
     }
