@@ -42,7 +42,6 @@ public abstract class LoadingStateFragment<T extends BaseFragmentInfo> extends T
         for (int i = 0; i < mPages.size(); i++) {
             frame.addView(mPages.valueAt(i), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
-        mState = 0;
         setViewShown(STATE_LOADING);
         return frame;
     }
