@@ -37,6 +37,13 @@ public class ServerRule extends ExternalResource {
         server.stop();
     }
 
+    /** The url of a server that has stopped: a request to it fails as with no network. */
+    public static String deadUrl() throws Exception {
+        TrainServer dead = TrainServer.start(0);
+        dead.stop();
+        return dead.url();
+    }
+
     /** The params of the requests the server received for key, in order. */
     public List<JSONObject> params(String key) {
         List<JSONObject> params = new ArrayList<>();

@@ -165,7 +165,7 @@ public abstract class LoadingStateHolder<T> extends TrainBaseHolder<T> {
         mNetErrorView
                 .setVisibility(PageState.NET_ERROR == pageState ? View.VISIBLE : View.INVISIBLE);
         mNoDataView.setVisibility(PageState.NO_DATA == pageState ? View.VISIBLE : View.INVISIBLE);
-        mExtraView.setVisibility(PageState.EXTRA == pageState ? View.VISIBLE : View.INVISIBLE);
+        mExtraView.setVisibility(PageState.NORMAL == pageState ? View.VISIBLE : View.INVISIBLE);
 
         // Both lookups rely on the no-data layout containing these ids. A subclass that overrides
         // initNoDataView must keep them, or refreshNoDataPageText receives null views.

@@ -31,6 +31,7 @@ public class RNLoadingFragment extends LoadingStateFragment<RNLoadingFragment.Fr
      * Static, so the package is registered once per process, not once per fragment instance.
      */
     private static boolean isRNRegistered = false;
+    private EventManager.OnEventObserver mRNPageActivedObserver;
 
     public static class FragmentInfo extends BaseFragmentInfo {
         public String rnPageName;
@@ -104,6 +105,7 @@ public class RNLoadingFragment extends LoadingStateFragment<RNLoadingFragment.Fr
                             mFragmentInfo.fragmentInfoWhenLoadFailed);
                 }
                 // Closes on every failure, whether or not a fallback page was opened.
+                EventManager.getInstance().unregist("RNPageActived", mRNPageActivedObserver);
                 finish();
             }
         });
@@ -138,7 +140,7 @@ public class RNLoadingFragment extends LoadingStateFragment<RNLoadingFragment.Fr
     }
 
     private void registerRNPageActivedListener() {
-        EventManager.getInstance().regist("RNPageActived", new EventManager.OnEventObserver() {
+        EventManager.getInstance().regist("RNPageActived", mRNPageActivedObserver = new EventManager.OnEventObserver() {
 
             @Override
             public boolean onEventChanged(String group, String event, Object object) {

@@ -183,8 +183,8 @@ public class RobTicketListFragment extends LoadingStateFragment<BaseFragmentInfo
             public void onSuccess(RobOrderListProtocol protocol) {
                 lv_cloud_rob_ticket.onRefreshComplete();
 
-                // Any nonzero result code shows state 9, even when earlier pages are already
-                // loaded.
+                // A nonzero result code marks only the footer as failed on load-more, as an
+                // error does, and shows state 9 otherwise.
                 if (protocol.getResultCode() == 0) {
                     mCloudRobTicketData = protocol.getResult().data;
                     setViewShown(1);
@@ -194,6 +194,8 @@ public class RobTicketListFragment extends LoadingStateFragment<BaseFragmentInfo
                     }
                     orders.addAll(mCloudRobTicketData.orders);
                     refreshList();
+                } else if (loadMore && mLoadMoreAdapter != null) {
+                    mLoadMoreAdapter.setState(LoadState.FAILED);
                 } else {
                     setViewShown(9);
                 }

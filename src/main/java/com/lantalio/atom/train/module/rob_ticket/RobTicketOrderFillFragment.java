@@ -1559,6 +1559,12 @@ public class RobTicketOrderFillFragment
                             protocol.getResult().bstatus.des);
                 }
             }
+
+            @Override
+            public void onError(TrainOrderSaveProtocol protocol) {
+                btn_submit.setEnabled(true);
+                super.onError(protocol);
+            }
         };
         protocol.request(this, protocolCallback);
     }

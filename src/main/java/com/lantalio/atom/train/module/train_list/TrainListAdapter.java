@@ -320,6 +320,7 @@ public class TrainListAdapter extends
                         tv_sell_type.setText(mInfo.ticketInfos.get(0).des);
                         for (SearchStationToStationProtocol.TicketInfo ticketInfo : mInfo.ticketInfos) {
                             if (mFilter.contains(ticketInfo.type) && ticketInfo.count > 0) {
+                                tv_seat_type.setVisibility(View.VISIBLE);
                                 tv_seat_type.setText(ticketInfo.type);
                                 break;
                             }

@@ -86,8 +86,8 @@ public class TRNMiVoiceAssistModule extends ReactContextBaseJavaModule {
                         }
                     }, true);
 
-                    // The flag is cleared only by the dismiss listener, so if no dialog is
-                    // returned it stays true and later calls never show a dialog.
+                    // The flag is cleared by the dismiss listener, or at once if no dialog is
+                    // returned.
                     if (dialog != null) {
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
@@ -95,6 +95,8 @@ public class TRNMiVoiceAssistModule extends ReactContextBaseJavaModule {
                                 mShowingAlert = false;
                             }
                         });
+                    } else {
+                        mShowingAlert = false;
                     }
                 }
             }

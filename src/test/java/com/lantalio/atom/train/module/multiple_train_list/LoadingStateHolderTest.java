@@ -94,9 +94,9 @@ public class LoadingStateHolderTest {
     }
 
     @Test
-    public void showsExactlyOnePageAtATime() {
+    public void showsOnePageAtATimeAndTheExtraLayoutWithTheNormalPage() {
         assertEquals("10000", visible());
-        String[] expected = {"10000", "01000", "00100", "00010", "00001"};
+        String[] expected = {"10000", "01001", "00100", "00010"};
         for (PageState state : PageState.values()) {
             holder.setState(state);
             assertEquals(state.name(), expected[state.ordinal()], visible());

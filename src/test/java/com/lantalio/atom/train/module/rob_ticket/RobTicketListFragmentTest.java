@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import trainserver.TrainServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RobTicketListFragmentTest {
@@ -61,12 +60,6 @@ public class RobTicketListFragmentTest {
     private ListView list() {
         View ptr = activity.findViewById(R.id.atom_train_lv_cloud_rob_ticket);
         return (ListView) ((ViewGroup) ptr).getChildAt(1);
-    }
-
-    private String deadUrl() throws Exception {
-        TrainServer dead = TrainServer.start(0);
-        dead.stop();
-        return dead.url();
     }
 
     private void seed(int count) {
@@ -136,7 +129,7 @@ public class RobTicketListFragmentTest {
         assertEquals("R15", ((RobOrderListProtocol.Result.Order) list.getAdapter().getItem(10)).orderNo);
         assertEquals("R6", ((RobOrderListProtocol.Result.Order) list.getAdapter().getItem(19)).orderNo);
 
-        ServerConfigManager.getInstance().set(ServerConfigManager.KEY_SERVER_URL, deadUrl());
+        ServerConfigManager.getInstance().set(ServerConfigManager.KEY_SERVER_URL, ServerRule.deadUrl());
         scrollToEndUntil(list, () -> texts().contains("加载失败，点击重试"));
         assertEquals(21, list.getAdapter().getCount());
         assertFalse(texts().contains("网络连接失败，请检查网络"));
@@ -163,7 +156,7 @@ public class RobTicketListFragmentTest {
     @Test
     public void serverDownShowsTheNetworkErrorPageWhoseRetryLoads() throws Exception {
         String url = rule.server.url();
-        ServerConfigManager.getInstance().set(ServerConfigManager.KEY_SERVER_URL, deadUrl());
+        ServerConfigManager.getInstance().set(ServerConfigManager.KEY_SERVER_URL, ServerRule.deadUrl());
         seed(1);
         launch();
         assertTrue(texts().contains("网络连接失败，请检查网络"));

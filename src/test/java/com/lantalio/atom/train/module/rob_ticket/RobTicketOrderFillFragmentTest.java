@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -279,10 +280,15 @@ public class RobTicketOrderFillFragmentTest {
     }
 
     @Test
-    public void accountSubmitGoesToTheCashierWhoseUnpaidAnswerIsRecordedAndPaidAnswerOpensTheOrder() throws Exception {
+    public void accountSubmitRetriedAfterANetworkErrorGoesToTheCashierWhoseUnpaidAnswerIsRecordedAndPaidAnswerOpensTheOrder() throws Exception {
         start();
         route();
         pick(new String[]{"G1"}, "一等座");
+        ServerConfigManager.getInstance().set(ServerConfigManager.KEY_SERVER_URL, ServerRule.deadUrl());
+        submit();
+        assertEquals("网络连接失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertTrue(page.findViewById(R.id.atom_train_btn_submit).isEnabled());
+        ServerConfigManager.getInstance().set(ServerConfigManager.KEY_SERVER_URL, rule.server.url());
         submit();
         JSONObject orderInfo = lastSave().getJSONObject("orderInfo");
         assertEquals("zhangsan", orderInfo.getJSONObject("user12306Info").getString("account"));

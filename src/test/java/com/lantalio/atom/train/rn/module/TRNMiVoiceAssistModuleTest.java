@@ -169,9 +169,12 @@ public class TRNMiVoiceAssistModuleTest {
     @Test
     public void recommendationShowsOneDialogAtATimeAndEachButtonReportsDontAskAgain() {
         TRNMiVoiceAssistModule module = module();
-        Robolectric.buildActivity(QReactActivity.class, reactPage).setup();
         Recorder no = new Recorder();
         Recorder yes = new Recorder();
+        module.recommendMiVoiceAssistIfPossible("小爱同学", "用小爱抢票", "不用", "开启", no, yes); // no page in front yet
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        Robolectric.buildActivity(QReactActivity.class, reactPage).setup();
         module.recommendMiVoiceAssistIfPossible("小爱同学", "用小爱抢票", "不用", "开启", no, yes);
         module.recommendMiVoiceAssistIfPossible("小爱同学", "用小爱抢票", "不用", "开启", no, yes);
         ShadowLooper.idleMainLooper();

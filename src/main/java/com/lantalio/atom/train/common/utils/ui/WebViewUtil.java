@@ -178,7 +178,7 @@ public class WebViewUtil {
         QLog.i("handlerSslError, receive ssl error, url : " + url);
         if (!TextUtils.isEmpty(url)) {
             if (url.contains("12306")) {
-                handler.proceed();
+                handler.cancel();
             } else {
                 handler.cancel();
                 QLog.i("handlerSslError, cancel url : " + url);

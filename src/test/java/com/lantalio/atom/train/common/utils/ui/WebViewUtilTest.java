@@ -73,8 +73,8 @@ public class WebViewUtilTest {
     }
 
     @Test
-    public void sslErrorsProceedOnlyFor12306() {
-        String[][] cases = {{null, "cancel"}, {"https://other.example/", "cancel"}, {"https://kyfw.12306.cn/", "proceed"}};
+    public void sslErrorsAreCancelledWhateverTheStoredUrl() {
+        String[][] cases = {{null, "cancel"}, {"https://other.example/", "cancel"}, {"https://kyfw.12306.cn/", "cancel"}};
         for (String[] c : cases) {
             if (c[0] == null) {
                 StoreManager.getInstance().remove("handlerSslError");
