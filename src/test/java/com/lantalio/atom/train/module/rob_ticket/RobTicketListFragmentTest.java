@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class RobTicketListFragmentTest {
     @Rule
