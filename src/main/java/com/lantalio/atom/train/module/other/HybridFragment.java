@@ -122,14 +122,14 @@ public class HybridFragment extends LoadingStateFragment<HybridFragment.Fragment
     }
 
     /**
-     * 5 and 2 are state codes defined by LoadingStateFragment. The page first shows state 5, then
-     * falls back to state 2 when there is no url to load.
+     * The page first shows the loading state, then falls back to the network-error state when
+     * there is no url to load.
      */
     @Override
     protected void startRequest() {
-        setViewShown(5);
+        setViewShown(STATE_LOADING);
         if (TextUtils.isEmpty(mFragmentInfo.url)) {
-            setViewShown(2);
+            setViewShown(STATE_NET_ERROR);
         } else {
             loadUrl(mFragmentInfo.url);
         }
@@ -353,12 +353,12 @@ public class HybridFragment extends LoadingStateFragment<HybridFragment.Fragment
     }
 
     /**
-     * Once a page stops loading, state 1 is shown and the url label is refreshed, whether or not
-     * the load succeeded. onReceivedError does nothing itself.
+     * Once a page stops loading, the content state is shown and the url label is refreshed,
+     * whether or not the load succeeded. onReceivedError does nothing itself.
      */
     @Override
     public void onPageStopped(View webView, String url) {
-        setViewShown(1);
+        setViewShown(STATE_CONTENT);
         refreshView();
     }
 

@@ -69,9 +69,9 @@ public class RobTicketListFragment extends LoadingStateFragment<BaseFragmentInfo
     public void onResume() {
         super.onResume();
         refreshTitle();
-        // Reloads on every resume unless the view is in state 5, so orders changed on other pages
-        // show up here.
-        if (getState() != 5) {
+        // Reloads on every resume unless the loading page is showing, so orders changed on
+        // other pages show up here.
+        if (getState() != STATE_LOADING) {
             lv_cloud_rob_ticket.setRefreshing();
             startRequest(false);
         }
@@ -119,8 +119,8 @@ public class RobTicketListFragment extends LoadingStateFragment<BaseFragmentInfo
     @Override
     protected void refreshView() {
         refreshTitle();
-        // The list is rebuilt only in state 1, the success state set by the request callback.
-        if (getState() == 1)
+        // The list is rebuilt only in the content state, which the request callback sets.
+        if (getState() == STATE_CONTENT)
             refreshList();
     }
 
@@ -137,8 +137,8 @@ public class RobTicketListFragment extends LoadingStateFragment<BaseFragmentInfo
 
     private void refreshList() {
         if (ArrayUtil.isEmpty(orders)) {
-            // An empty list shows state 9, the same state used for a nonzero result code.
-            setViewShown(9);
+            // An empty list shows the no-data page, the same page used for a nonzero result code.
+            setViewShown(STATE_NO_DATA);
         } else {
             if (mAdapter == null) {
                 mAdapter = new RobTicketAdapter(this, orders);
@@ -184,10 +184,10 @@ public class RobTicketListFragment extends LoadingStateFragment<BaseFragmentInfo
                 lv_cloud_rob_ticket.onRefreshComplete();
 
                 // A nonzero result code marks only the footer as failed on load-more, as an
-                // error does, and shows state 9 otherwise.
+                // error does, and shows the no-data page otherwise.
                 if (protocol.getResultCode() == 0) {
                     mCloudRobTicketData = protocol.getResult().data;
-                    setViewShown(1);
+                    setViewShown(STATE_CONTENT);
                     if (!loadMore) {
                         // A refresh replaces the list; load-more appends to it.
                         orders.clear();
@@ -197,7 +197,7 @@ public class RobTicketListFragment extends LoadingStateFragment<BaseFragmentInfo
                 } else if (loadMore && mLoadMoreAdapter != null) {
                     mLoadMoreAdapter.setState(LoadState.FAILED);
                 } else {
-                    setViewShown(9);
+                    setViewShown(STATE_NO_DATA);
                 }
             }
 
@@ -205,11 +205,11 @@ public class RobTicketListFragment extends LoadingStateFragment<BaseFragmentInfo
             public void onError(RobOrderListProtocol protocol) {
                 lv_cloud_rob_ticket.onRefreshComplete();
                 // A failed load-more marks only the footer as failed and keeps the loaded list;
-                // other failures switch to state 2.
+                // other failures switch to the network-error page.
                 if (loadMore && mLoadMoreAdapter != null) {
                     mLoadMoreAdapter.setState(LoadState.FAILED);
                 } else {
-                    setViewShown(2);
+                    setViewShown(STATE_NET_ERROR);
                 }
             }
         });

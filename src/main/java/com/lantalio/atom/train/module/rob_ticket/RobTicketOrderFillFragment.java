@@ -836,12 +836,10 @@ public class RobTicketOrderFillFragment
                 public void onResult(JSONObject jsonObject) {
                 }
             });
-            // setViewShown is given 5 while loading, 1 for content and 2 for the network error
-            // state; these are the values this class passes to it.
-            setViewShown(5);
+            setViewShown(STATE_LOADING);
             requestSearchStation(false);
         } else {
-            setViewShown(1);
+            setViewShown(STATE_CONTENT);
         }
         mRedpackageHolder.requestRedPackage();
     }
@@ -891,18 +889,18 @@ public class RobTicketOrderFillFragment
                             if (showDialog) {
                                 DialogUtil.dismissProgress(RobTicketOrderFillFragment.this);
                             } else {
-                                setViewShown(1);
+                                setViewShown(STATE_CONTENT);
                             }
                             refreshFilter();
                         }
                     } else {
-                        setViewShown(1);
+                        setViewShown(STATE_CONTENT);
                         DialogUtil.dismissProgress(RobTicketOrderFillFragment.this);
                         mRobFilter.filter();
                         refreshView();
                     }
                 } else {
-                    setViewShown(1);
+                    setViewShown(STATE_CONTENT);
                     DialogUtil.dismissProgress(RobTicketOrderFillFragment.this);
                     DialogUtil.showDialog(RobTicketOrderFillFragment.this, "提示",
                             "当日无车次，请重新选择线路", "确定", null, true);
@@ -914,7 +912,7 @@ public class RobTicketOrderFillFragment
             public void onError(SearchStationToStationProtocol protocol) {
                 super.onError(protocol);
                 if (!showDialog) {
-                    setViewShown(2);
+                    setViewShown(STATE_NET_ERROR);
                 } else {
                     UIUtil.showShortToast("服务器连接失败!");
                     DialogUtil.dismissProgress(RobTicketOrderFillFragment.this);
@@ -963,7 +961,7 @@ public class RobTicketOrderFillFragment
                         DialogUtil.dismissProgress(RobTicketOrderFillFragment.this);
                     }
                     ext = protocol.getResult().getExt();
-                    setViewShown(1);
+                    setViewShown(STATE_CONTENT);
                     // Result code 0 is the only success. Any other code resets the booking data
                     // and the train selection and shows the server message.
                     if (protocol.getResultCode() == 0) {
@@ -999,7 +997,7 @@ public class RobTicketOrderFillFragment
                     super.onError(protocol);
                     if (!showDialog) {
                         mOrderBookingData = new OrderBookingFromSearchProtocol.Result.OrderBookingData();
-                        setViewShown(2);
+                        setViewShown(STATE_NET_ERROR);
                     } else {
                         UIUtil.showShortToast("服务器连接失败!");
                         DialogUtil.dismissProgress(RobTicketOrderFillFragment.this);
