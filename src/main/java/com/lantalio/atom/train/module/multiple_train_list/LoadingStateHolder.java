@@ -1,6 +1,7 @@
 package com.lantalio.atom.train.module.multiple_train_list;
 
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -44,21 +45,21 @@ public abstract class LoadingStateHolder<T> extends TrainBaseHolder<T> {
      */
     @Override
     protected View initView() {
-        // Every state page fills the whole frame (-1 is MATCH_PARENT) because the pages replace
-        // one another rather than sitting side by side.
+        // Every state page fills the whole frame because the pages replace one another rather
+        // than sitting side by side.
         FrameLayout extRootView = new FrameLayout(this.mFragment.getContext());
         mLoadingView = initLoadingView();
-        extRootView.addView(mLoadingView, -1, -1);
+        extRootView.addView(mLoadingView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // initSuccessView is abstract, so a subclass must have everything its success view needs
         // ready before this constructor-time inflation runs.
         mNormalView = initSuccessView();
-        extRootView.addView(mNormalView, -1, -1);
+        extRootView.addView(mNormalView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         mNetErrorView = initNetErrorView();
-        extRootView.addView(mNetErrorView, -1, -1);
+        extRootView.addView(mNetErrorView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         mNoDataView = initNoDataView();
-        extRootView.addView(mNoDataView, -1, -1);
+        extRootView.addView(mNoDataView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         mExtraView = initExtraView();
-        extRootView.addView(mExtraView, -1, -1);
+        extRootView.addView(mExtraView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // mPageState starts as null, so this first call always passes the equality check and sets
         // visibility on every page.
         setState(PageState.LOADING);

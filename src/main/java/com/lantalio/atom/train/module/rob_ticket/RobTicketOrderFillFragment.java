@@ -1631,9 +1631,8 @@ public class RobTicketOrderFillFragment
                 sendSchemeForResult(button.jumpTo, 22, null, new OnActivityResultListener() {
                     @Override
                     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                        // Result code 0 is Activity.RESULT_CANCELED, which leaves this flow back
-                        // to "ota".
-                        if (resultCode == 0) {
+                        // A cancelled result leaves this flow back to "ota".
+                        if (resultCode == Activity.RESULT_CANCELED) {
                             VDNSDispatcher.back(RobTicketOrderFillFragment.this, "ota");
                             finish();
                         } else if (resultCode == Activity.RESULT_OK && data != null) {
@@ -1791,14 +1790,13 @@ public class RobTicketOrderFillFragment
                 int adultNum = 0;
                 int childrenNum = 0;
                 for (PassengerInfo p : mPassengerHolder.getData().passengers) {
-                    if (p.ticketType == 0) {
+                    if (p.ticketType == PassengerInfo.TICKET_TYPE_ADULT) {
                         adultNum++;
-                    } else if (1 == p.ticketType) {
+                    } else if (PassengerInfo.TICKET_TYPE_CHILD == p.ticketType) {
                         childrenNum++;
                     }
                 }
-                // ticketType 0 counts as adult and 1 as child. Children need at least one adult on
-                // the order.
+                // Children need at least one adult on the order.
                 if (childrenNum > 0 && adultNum == 0) {
                     DialogUtil.showDialog(RobTicketOrderFillFragment.this, "提示",
                             "儿童不能单独乘车，请选择成人同行", "确定", null, true);
@@ -2130,7 +2128,7 @@ public class RobTicketOrderFillFragment
                 // and children are kept even when they are not on the account.
                 if (passengerInfosFor12306.contains(passengerInfo)) {
                     if (!list.contains(passengerInfo)) {
-                        if (passengerInfo.ticketType == 1) {
+                        if (passengerInfo.ticketType == PassengerInfo.TICKET_TYPE_CHILD) {
                             list.add(passengerInfo);
                             child.add(passengerInfo);
                         } else {
@@ -2140,7 +2138,7 @@ public class RobTicketOrderFillFragment
                             }
                         }
                     }
-                } else if (passengerInfo.ticketType == 1) {
+                } else if (passengerInfo.ticketType == PassengerInfo.TICKET_TYPE_CHILD) {
                     if (!list.contains(passengerInfo)) {
                         list.add(passengerInfo);
                         child.add(passengerInfo);

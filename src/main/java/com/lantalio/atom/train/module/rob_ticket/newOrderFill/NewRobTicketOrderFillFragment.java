@@ -324,7 +324,7 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
         int padding = UIUtil.dip2px(10);
         itemRight.setPadding(padding, 0, padding, 0);
 
-        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(UIUtil.dip2px(100), -2);
+        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(UIUtil.dip2px(100), LinearLayout.LayoutParams.WRAP_CONTENT);
         itemRight.setLayoutParams(ll);
 
         setTitleBar("订单填写", true, itemRight);
@@ -1192,9 +1192,9 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
                 sendSchemeForResult(button.jumpTo, 22, null, new OnActivityResultListener() {
                     @Override
                     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                        // resultCode 0 equals Activity.RESULT_CANCELED. Cancelling the third-party
-                        // page returns to the "ota" page and closes this one.
-                        if (resultCode == 0) {
+                        // Cancelling the third-party page returns to the "ota" page and closes
+                        // this one.
+                        if (resultCode == Activity.RESULT_CANCELED) {
                             VDNSDispatcher.back(NewRobTicketOrderFillFragment.this, "ota");
                             finish();
                         } else if (resultCode == Activity.RESULT_OK && data != null) {
@@ -1357,13 +1357,13 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
         }
         int adultCount = 0, childCount = 0;
         for (PassengerInfo p : mPassengerHolder.getData().passengers) {
-            if (p.ticketType == 0) {
+            if (p.ticketType == PassengerInfo.TICKET_TYPE_ADULT) {
                 adultCount++;
-            } else if (1 == p.ticketType) {
+            } else if (PassengerInfo.TICKET_TYPE_CHILD == p.ticketType) {
                 childCount++;
             }
         }
-        // Children need at least one adult (ticketType 0). Other ticket types count as neither.
+        // Children need at least one adult. Other ticket types count as neither.
         if (childCount > 0 && adultCount == 0) {
             DialogUtil.showDialog(this, "提示", "儿童不能单独乘车，请选择成人同行", "确定", null, true);
             return false;
@@ -1647,7 +1647,7 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
                 PassengerInfo passengerInfo = passengerInfos.get(i);
                 if (passengerInfosFor12306.contains(passengerInfo)) {
                     if (!list.contains(passengerInfo)) {
-                        if (passengerInfo.ticketType == 1) {
+                        if (passengerInfo.ticketType == PassengerInfo.TICKET_TYPE_CHILD) {
                             list.add(passengerInfo);
                             child.add(passengerInfo);
                         } else {
@@ -1660,7 +1660,7 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
                         }
                     }
                 } else {
-                    if (passengerInfo.ticketType == 1 && !list.contains(passengerInfo)) {
+                    if (passengerInfo.ticketType == PassengerInfo.TICKET_TYPE_CHILD && !list.contains(passengerInfo)) {
                         list.add(passengerInfo);
                         child.add(passengerInfo);
                     }
