@@ -70,9 +70,7 @@ public abstract class LoadingStateHolder<T> extends TrainBaseHolder<T> {
      * 初始化loading页面
      */
     protected View initLoadingView() {
-        View loadingView =
-                UIUtil.inflate(mFragment.getActivity(), R.layout.atom_train_loading_page_new);
-        return loadingView;
+        return UIUtil.inflate(mFragment.getActivity(), R.layout.atom_train_loading_page_new);
     }
 
     /**
@@ -148,8 +146,7 @@ public abstract class LoadingStateHolder<T> extends TrainBaseHolder<T> {
      * 初始化（底部）额外的布局
      */
     protected View initExtraView() {
-        View extraView = new View(this.mFragment.getContext());
-        return extraView;
+        return new View(this.mFragment.getContext());
     }
 
     /** 设置页面状态 */

@@ -356,9 +356,6 @@ public class RobTicketOrderFillFragment
                 public void onClick(View view) {
                     atom_train_rob_fl_guidance.setVisibility(View.GONE);
                     StoreManager.getInstance().put("ROBTICKET_GUIDANCE_FIRST_CLICK", false);
-                    // This local list shadows the field and is never read.
-                    List<String> numberList = new ArrayList<String>();
-                    numberList.add(mFragmentInfo.trainNumber);
                     onTrainNoClick();
                 }
             });
@@ -498,7 +495,7 @@ public class RobTicketOrderFillFragment
             data.passengers = check12306Passenger(passengerList, mAutoOrderFillInfo.passengerList);
         }
         data.preVerify = mOrderBookingData.preVerify;
-        data.is12306 = mIsUserChooseNoAccount ? false : true;
+        data.is12306 = !mIsUserChooseNoAccount;
         data.robNoAccountSwitch = mRobNoAccountSwitch;
         // The seat counts as a student seat only if every selected seat's ticket id is in the
         // limit list. An empty limit list or an empty selection leaves it true.
@@ -2066,7 +2063,7 @@ public class RobTicketOrderFillFragment
 
     private void changeTrainTransLineState() {
         /* change the joint state */
-        SearchStationToStationProtocol.TrainTransLine trainTransLine = ((FragmentInfo) mFragmentInfo).trainTransLine;
+        SearchStationToStationProtocol.TrainTransLine trainTransLine = mFragmentInfo.trainTransLine;
 
         if (!ArrayUtil.isEmpty(trainTransLine.transNodeList)) {
             if (TextUtils.isEmpty(trainTransLine.firstTransOrderNo)) {
@@ -2084,7 +2081,7 @@ public class RobTicketOrderFillFragment
     }
 
     private boolean isTrainJointChanged() {
-        SearchStationToStationProtocol.TransNode firstTransNode = ((FragmentInfo) mFragmentInfo).trainTransLine.transNodeList.get(0);
+        SearchStationToStationProtocol.TransNode firstTransNode = mFragmentInfo.trainTransLine.transNodeList.get(0);
         String[] oldInfos = {firstTransNode.date, firstTransNode.dpt, firstTransNode.arr};
         String[] newInfos = {mFragmentInfo.date, mFragmentInfo.dep, mFragmentInfo.arr};
 
@@ -2101,7 +2098,7 @@ public class RobTicketOrderFillFragment
     }
 
     private boolean isFlightJointChanged() {
-        FlightTransLine.Train train = ((FragmentInfo) mFragmentInfo).flightTransLine.train;
+        FlightTransLine.Train train = mFragmentInfo.flightTransLine.train;
         String[] oldInfos = {train.date, train.dpt, train.arr};
         String[] newInfos = {mFragmentInfo.date, mFragmentInfo.dep, mFragmentInfo.arr};
 
@@ -2111,9 +2108,9 @@ public class RobTicketOrderFillFragment
 
     private void saveFlightJointInfo(String key) {
         if (!isFlightJointChanged() &&
-                !TextUtils.isEmpty(((FragmentInfo) mFragmentInfo).flightTransLine.flight.schemaLocation)) {
+                !TextUtils.isEmpty(mFragmentInfo.flightTransLine.flight.schemaLocation)) {
             StoreManager.getInstance().put("FlightTransLine_key_" + key,
-                    ((FragmentInfo) mFragmentInfo).flightTransLine.flight);
+                    mFragmentInfo.flightTransLine.flight);
         }
     }
 

@@ -216,7 +216,7 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
                 if (data == null) {
                     // A null payload flips the no-account mode. A Boolean payload sets it
                     // directly.
-                    mIsUserChooseNoAccount = !mIsUserChooseNoAccount ? true : false;
+                    mIsUserChooseNoAccount = !mIsUserChooseNoAccount;
                 } else {
                     mIsUserChooseNoAccount = (Boolean) data;
                 }
@@ -554,7 +554,7 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
             String value = ArrayUtil.isEmpty(mRobFilter.selectTrainSeats) ? "" : mRobFilter.selectTrainSeats.get(0);
             if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
                 if (mRobFilter.selectTrainSeatDes.get(key) != null && mRobFilter.selectTrainSeatDes.get(key).get(value) != null) {
-                    contactInfo.ticketPrice = "" + String.valueOf(mRobFilter.selectTrainSeatDes.get(key).get(value));
+                    contactInfo.ticketPrice = String.valueOf(mRobFilter.selectTrainSeatDes.get(key).get(value));
                 }
             }
         }
@@ -919,8 +919,7 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
             // Otherwise every passenger's insuranceCount is forced to 0 so none is sent.
             if (mPassengerHolder.getInsuranceCount() > 0 && mFragmentInfo.selectedInsurance.price > 0) {
                 param.orderInfo.withInsurance = true;
-                boolean selectStatus = mFragmentInfo.isOpenedInsurance || mInsuranceHolder.isInsuranceOpened();
-                if (selectStatus) {
+                if (mFragmentInfo.isOpenedInsurance || mInsuranceHolder.isInsuranceOpened()) {
                     param.statInfo.showInsureInfo.selectStatus = 1;
                 }
                 if (mFragmentInfo.receiverInfo.isExpress) {
