@@ -65,7 +65,7 @@ public class HybridFragment extends LoadingStateFragment<HybridFragment.Fragment
     /**
      * 普通Hybrid请求，内部通用Project对应的hyid
      */
-    private static final String HyBirdID = "flight_train_app1";
+    private static final String HY_ID = "flight_train_app1";
 
     @From(R.id.atom_train_btn_open_new)
     View atom_train_btn_open_new;
@@ -147,7 +147,7 @@ public class HybridFragment extends LoadingStateFragment<HybridFragment.Fragment
 
         Project hyProject =
                 ProjectManager.getInstance()
-                        .getProject(HybridFragment.HyBirdID);
+                        .getProject(HybridFragment.HY_ID);
 
         for (Class hyPlugin : HY_COMMON_PLUGIN_CLASS) {
             hyProject.getPluginManager().addPlugin(hyPlugin.getName());

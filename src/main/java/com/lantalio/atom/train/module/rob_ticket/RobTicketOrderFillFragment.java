@@ -563,11 +563,11 @@ public class RobTicketOrderFillFragment
             data.ticketPrice = mTicketPrice + "";
         } else {
             String firstTrain = ArrayUtil.isEmpty(mRobFilter.selectTrainNos) ? "" : mRobFilter.selectTrainNos.get(0);
-            String s = ArrayUtil.isEmpty(mRobFilter.selectTrainSeats) ? "" : mRobFilter.selectTrainSeats.get(0);
-            if (!TextUtils.isEmpty(firstTrain) && !TextUtils.isEmpty(s) &&
+            String firstSeat = ArrayUtil.isEmpty(mRobFilter.selectTrainSeats) ? "" : mRobFilter.selectTrainSeats.get(0);
+            if (!TextUtils.isEmpty(firstTrain) && !TextUtils.isEmpty(firstSeat) &&
                     mRobFilter.selectTrainSeatDes.get(firstTrain) != null &&
-                    mRobFilter.selectTrainSeatDes.get(firstTrain).get(s) != null) {
-                data.ticketPrice = mRobFilter.selectTrainSeatDes.get(firstTrain).get(s) + "";
+                    mRobFilter.selectTrainSeatDes.get(firstTrain).get(firstSeat) != null) {
+                data.ticketPrice = mRobFilter.selectTrainSeatDes.get(firstTrain).get(firstSeat) + "";
             }
         }
         data.dataPackage = mDataPackage;
@@ -1800,11 +1800,11 @@ public class RobTicketOrderFillFragment
                     return false;
                 }
 
-                String ronEndTime = mDeadlineHolder.getEndRobTime();
+                String robEndTime = mDeadlineHolder.getEndRobTime();
                 String now = CalendarUtil.calendarToString(CalendarUtil.getServerTime(), "yyyy-MM-dd HH:mm");
                 // Both times are compared as strings, which only works if getEndRobTime uses the
                 // same "yyyy-MM-dd HH:mm" format.
-                if (ronEndTime.compareTo(now) < 0) {
+                if (robEndTime.compareTo(now) < 0) {
                     DialogUtil.showDialog(RobTicketOrderFillFragment.this, "提示",
                             "停止抢票时间不能早于当前时间，请重新选择", "确定", null, true);
                     return false;

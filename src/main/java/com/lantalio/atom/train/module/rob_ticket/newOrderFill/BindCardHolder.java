@@ -61,7 +61,7 @@ public class BindCardHolder extends TrainBaseHolder<BindCardHolder.HolderInfo> i
 
     @Override
     public void refreshView() {
-        swCredit.setChecked(mInfo.isBinDingCardOpen);
+        swCredit.setChecked(mInfo.isBindingCardOpen);
         if (TextUtils.isEmpty(mInfo.cardID)) {
             tvDesc.setText("先抢票后付款，需绑定银行卡，不支持代金券");
         } else {
@@ -72,8 +72,8 @@ public class BindCardHolder extends TrainBaseHolder<BindCardHolder.HolderInfo> i
 
     @Override
     public void onClick(View v) {
-        mInfo.isBinDingCardOpen = swCredit.isChecked();
-        if (mInfo.isBinDingCardOpen && TextUtils.isEmpty(mInfo.cardID)) {
+        mInfo.isBindingCardOpen = swCredit.isChecked();
+        if (mInfo.isBindingCardOpen && TextUtils.isEmpty(mInfo.cardID)) {
             mInfo.inBinding = true;
             VDNSDispatcher.open(mFragment, "bindCard", (BaseFragmentInfo) null, RequestCode.REQUEST_CODE_BIND_CARD, new OnActivityResultListener() {
                 @Override
@@ -95,7 +95,7 @@ public class BindCardHolder extends TrainBaseHolder<BindCardHolder.HolderInfo> i
     public static class HolderInfo implements Serializable {
         private static final long serialVersionUID = 1L;
         /** 信用抢已打开 */
-        public boolean isBinDingCardOpen;
+        public boolean isBindingCardOpen;
         /** 页面新给的数据或刚绑好卡 */
         public boolean isNeedRequest;
         /** 已去宿主绑卡、尚未绑成 */

@@ -238,7 +238,7 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
                 // when the bind-card switch is on, but the view refreshes either way.
                 BindCardHolder.HolderInfo bindCardHolderInfo = (BindCardHolder.HolderInfo) data;
                 if (mBindCardSwitch) {
-                    bindCardHolderInfo.isBinDingCardOpen = true;
+                    bindCardHolderInfo.isBindingCardOpen = true;
                     bindCardHolderInfo.isNeedRequest = true;
                     bindCardHolderInfo.inBinding = false;
                     mBindCardHolder.setData(bindCardHolderInfo);
@@ -493,7 +493,7 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
                 BindCardHolder.HolderInfo bindCardHolderInfo = mBindCardHolder.getData();
                 if (bindCardHolderInfo == null) {
                     bindCardHolderInfo = new BindCardHolder.HolderInfo();
-                    bindCardHolderInfo.isBinDingCardOpen = false;
+                    bindCardHolderInfo.isBindingCardOpen = false;
                     bindCardHolderInfo.isNeedRequest = true;
                 }
                 mBindCardHolder.setData(bindCardHolderInfo);
@@ -514,8 +514,8 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
             BindCardHolder.HolderInfo bindCardHolderInfo = mBindCardHolder.getData();
             if (bindCardHolderInfo != null) {
                 // 绑卡未完成时关闭信用抢选项
-                if (bindCardHolderInfo.isBinDingCardOpen && bindCardHolderInfo.inBinding && TextUtils.isEmpty(bindCardHolderInfo.cardID)) {
-                    bindCardHolderInfo.isBinDingCardOpen = false;
+                if (bindCardHolderInfo.isBindingCardOpen && bindCardHolderInfo.inBinding && TextUtils.isEmpty(bindCardHolderInfo.cardID)) {
+                    bindCardHolderInfo.isBindingCardOpen = false;
                     bindCardHolderInfo.inBinding = false;
                     refreshBindingCard();
                     refreshRedPackage();//更新红包reset 已用代金券等
@@ -550,11 +550,11 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
         if (mTicketPrice > 0) {
             contactInfo.ticketPrice = "" + mTicketPrice;
         } else {
-            String key = ArrayUtil.isEmpty(mRobFilter.selectTrainNos) ? "" : mRobFilter.selectTrainNos.get(0);
-            String value = ArrayUtil.isEmpty(mRobFilter.selectTrainSeats) ? "" : mRobFilter.selectTrainSeats.get(0);
-            if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
-                if (mRobFilter.selectTrainSeatDes.get(key) != null && mRobFilter.selectTrainSeatDes.get(key).get(value) != null) {
-                    contactInfo.ticketPrice = String.valueOf(mRobFilter.selectTrainSeatDes.get(key).get(value));
+            String firstTrain = ArrayUtil.isEmpty(mRobFilter.selectTrainNos) ? "" : mRobFilter.selectTrainNos.get(0);
+            String firstSeat = ArrayUtil.isEmpty(mRobFilter.selectTrainSeats) ? "" : mRobFilter.selectTrainSeats.get(0);
+            if (!TextUtils.isEmpty(firstTrain) && !TextUtils.isEmpty(firstSeat)) {
+                if (mRobFilter.selectTrainSeatDes.get(firstTrain) != null && mRobFilter.selectTrainSeatDes.get(firstTrain).get(firstSeat) != null) {
+                    contactInfo.ticketPrice = String.valueOf(mRobFilter.selectTrainSeatDes.get(firstTrain).get(firstSeat));
                 }
             }
         }
@@ -564,13 +564,13 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
     }
 
     private void refreshTiedSale() {
-        TiedSaleHolder.TiedSaleHolderInfo tieinHolderInfo = mTiedSaleHolder.getData();
-        if (tieinHolderInfo == null) {
-            tieinHolderInfo = new TiedSaleHolder.TiedSaleHolderInfo();
+        TiedSaleHolder.TiedSaleHolderInfo tiedSaleHolderInfo = mTiedSaleHolder.getData();
+        if (tiedSaleHolderInfo == null) {
+            tiedSaleHolderInfo = new TiedSaleHolder.TiedSaleHolderInfo();
         }
-        tieinHolderInfo.tiedSaleProducts = mOrderBookingData.bundleLabels;
-        if (!ArrayUtils.isEmpty(tieinHolderInfo.tiedSaleProducts)) {
-            for (OrderBookingFromSearchProtocol.Result.TiedSale product : tieinHolderInfo.tiedSaleProducts) {
+        tiedSaleHolderInfo.tiedSaleProducts = mOrderBookingData.bundleLabels;
+        if (!ArrayUtils.isEmpty(tiedSaleHolderInfo.tiedSaleProducts)) {
+            for (OrderBookingFromSearchProtocol.Result.TiedSale product : tiedSaleHolderInfo.tiedSaleProducts) {
                 if (product.open) {
                     // Open bundles count one per passenger when countTag is set. Otherwise they
                     // use defaultNum when more than one is allowed, else 1. Closed bundles count
@@ -581,8 +581,8 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
                 }
             }
         }
-        tieinHolderInfo.passengerCount = mPassengerHolder.getData().passengers.size();
-        mTiedSaleHolder.setData(tieinHolderInfo);
+        tiedSaleHolderInfo.passengerCount = mPassengerHolder.getData().passengers.size();
+        mTiedSaleHolder.setData(tiedSaleHolderInfo);
     }
 
     private void refreshTieinHolder() {
@@ -605,7 +605,7 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
         } else {
             //红包无法与抢抢同时使用，抢抢开关打开并且有红包的需要给出提示，并禁止使用红包
             if (mBindCardHolder != null && mBindCardHolder.getData() != null) {
-                if (mBindCardHolder.getData().isBinDingCardOpen) {
+                if (mBindCardHolder.getData().isBindingCardOpen) {
                     redpackageInfo.showMsg = "信用抢不支持使用代金券哦";
                     mRedpackageHolder.setRedPackagesUnchecked();
                     cancelRedPackage = true;
@@ -613,7 +613,7 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
             }
             // Only restores packages this code itself cleared. The first refresh skips both
             // branches because the holder data is still null.
-            if (cancelRedPackage && !mBindCardHolder.getData().isBinDingCardOpen) {//用户变回普通抢票时
+            if (cancelRedPackage && !mBindCardHolder.getData().isBindingCardOpen) {//用户变回普通抢票时
                 mRedpackageHolder.resetRedPackages();
                 cancelRedPackage = false;
                 redpackageInfo.showMsg = "";
@@ -980,7 +980,7 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
             }
             // "daikou" is sent only when the switch is on and the user has turned credit-rob on in
             // the bind-card holder.
-            if (mBindCardSwitch && mBindCardHolder.getData() != null && mBindCardHolder.getData().isBinDingCardOpen) {
+            if (mBindCardSwitch && mBindCardHolder.getData() != null && mBindCardHolder.getData().isBindingCardOpen) {
                 param.orderInfo.robPay = "daikou";
             }
 
@@ -1367,12 +1367,12 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
             DialogUtil.showDialog(this, "提示", "儿童不能单独乘车，请选择成人同行", "确定", null, true);
             return false;
         }
-        String ronEndTime = mFragmentInfo.deadLine;
+        String robEndTime = mFragmentInfo.deadLine;
         String now = CalendarUtil.calendarToString(CalendarUtil.getServerTime(), "yyyy-MM-dd HH:mm");
 
         // Works as a time check because both strings use "yyyy-MM-dd HH:mm", which sorts in string
         // order. The end time is compared with server time, not device time.
-        if (ronEndTime.compareTo(now) < 0) {
+        if (robEndTime.compareTo(now) < 0) {
             DialogUtil.showDialog(this, "提示", "停止抢票时间不能早于当前时间，请重新选择", "确定", null, true);
             return false;
         }
@@ -1404,15 +1404,15 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
             String depDate = mFragmentInfo.orderBookingData.train.date;
             trainInfo.depDateForShow = depDate;
             trainInfo.departureTime = depDate.replace("-", "") + train.dTime.replace(":", "");
-            String verDate = "0";
+            String dayDifference = "0";
             // dayAfter like "+1" gives the day offset added to the departure date for the arrival
             // date. Empty means the same day.
             if (!TextUtils.isEmpty(train.dayAfter)) {
-                verDate = train.dayAfter.replace("+", "");
+                dayDifference = train.dayAfter.replace("+", "");
             }
             Calendar calendar = CalendarUtil.stringToCalendar(mFragmentInfo.orderBookingData.train.date, "yyyy-MM-dd");
-            // verDate must be numeric after "+" is removed, or parseInt throws.
-            calendar.add(Calendar.DATE, Integer.parseInt(verDate));
+            // dayDifference must be numeric after "+" is removed, or parseInt throws.
+            calendar.add(Calendar.DATE, Integer.parseInt(dayDifference));
             trainInfo.arrDate = CalendarUtil.calendarToString(calendar, "yyyy-MM-dd");// 到达日期。
             trainInfo.arrivalTime = CalendarUtil.calendarToString(calendar, "yyyyMMdd") + train.aTime.replace(":", "");
             List<String> list = new ArrayList<>();
@@ -1421,16 +1421,16 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
                     list.add(seat);
                 }
             }
-            String ticketPrice = "";
+            String preferredSeat = "";
             if (!ArrayUtil.isEmpty(mRobFilter.selectTrainSeats)) {
-                ticketPrice = mRobFilter.selectTrainSeats.get(0);
+                preferredSeat = mRobFilter.selectTrainSeats.get(0);
             }
             // The preferred seat (the first selected seat) becomes the main seat if this train
             // offers it. Otherwise this train's first seat is used. The rest become candidates.
             if (!ArrayUtil.isEmpty(list)) {
-                if (list.contains(ticketPrice)) {
-                    trainInfo.seat = ticketPrice;
-                    list.remove(ticketPrice);
+                if (list.contains(preferredSeat)) {
+                    trainInfo.seat = preferredSeat;
+                    list.remove(preferredSeat);
                 } else {
                     trainInfo.seat = list.get(0);
                     list.remove(0);
@@ -1451,16 +1451,16 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
         mProductPrice = 0d;
         mDataPackagePrice = 0d;
         List<PassengerInfo> passengerInfos = mPassengerHolder.getData().passengers;
-        String key = ArrayUtil.isEmpty(mRobFilter.selectTrainNos) ? "" : mRobFilter.selectTrainNos.get(0);
-        String value = ArrayUtil.isEmpty(mRobFilter.selectTrainSeats) ? "" : mRobFilter.selectTrainSeats.get(0);
+        String firstTrain = ArrayUtil.isEmpty(mRobFilter.selectTrainNos) ? "" : mRobFilter.selectTrainNos.get(0);
+        String firstSeat = ArrayUtil.isEmpty(mRobFilter.selectTrainSeats) ? "" : mRobFilter.selectTrainSeats.get(0);
         // If no train or seat is selected, every price stays 0. That also keeps the price detail
         // panel from opening, because onOrderPriceCilck requires mOrderPrice > 0.
-        if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
-            if (mRobFilter.selectTrainSeatDes.get(key) != null && mRobFilter.selectTrainSeatDes.get(key).get(value) != null) {
+        if (!TextUtils.isEmpty(firstTrain) && !TextUtils.isEmpty(firstSeat)) {
+            if (mRobFilter.selectTrainSeatDes.get(firstTrain) != null && mRobFilter.selectTrainSeatDes.get(firstTrain).get(firstSeat) != null) {
                 // The first selected train and first selected seat set the base per-person price.
                 // mTicketHighPrice starts from that same value and is only raised below.
-                mTicketPrice = mRobFilter.selectTrainSeatDes.get(key).get(value);
-                mTicketHighPrice = mRobFilter.selectTrainSeatDes.get(key).get(value);
+                mTicketPrice = mRobFilter.selectTrainSeatDes.get(firstTrain).get(firstSeat);
+                mTicketHighPrice = mRobFilter.selectTrainSeatDes.get(firstTrain).get(firstSeat);
                 List<RobTicketTrainMap.PassedByInfoModel> passedByList = mFragmentInfo.robTicketTrainMap.getPassedByList();
                 // mTicketHighPrice becomes the highest seat price across every selected train,
                 // including any passed-by quotes matched by either train number. For example, a
@@ -1605,8 +1605,8 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
     private boolean isTrainJointChanged() {
         SearchStationToStationProtocol.TransNode firstTrain = mFragmentInfo.trainTransLine.transNodeList.get(0);
         String[] lastInfos = {firstTrain.date, firstTrain.dpt, firstTrain.arr};
-        String[] CurrentInfos = {mFragmentInfo.orderBookingData.train.date, mFragmentInfo.orderBookingData.train.dStation, mFragmentInfo.orderBookingData.train.aStation};
-        return (!StringUtil.isTwoStringArraySame(lastInfos, CurrentInfos) || !isTrainNoSameInJointMode(firstTrain.trainNo));
+        String[] currentInfos = {mFragmentInfo.orderBookingData.train.date, mFragmentInfo.orderBookingData.train.dStation, mFragmentInfo.orderBookingData.train.aStation};
+        return (!StringUtil.isTwoStringArraySame(lastInfos, currentInfos) || !isTrainNoSameInJointMode(firstTrain.trainNo));
     }
 
     private boolean isTrainNoSameInJointMode(String trainNo) {
@@ -1623,8 +1623,8 @@ public class NewRobTicketOrderFillFragment extends TrainBaseFragment<NewRobTicke
     private boolean isFlightJointChanged() {
         FlightTransLine.Train flightTrans = mFragmentInfo.flightTransLine.train;
         String[] lastInfos = {flightTrans.date, flightTrans.dpt, flightTrans.arr};
-        String[] CurrentInfos = {mFragmentInfo.orderBookingData.train.date, mFragmentInfo.orderBookingData.train.dStation, mFragmentInfo.orderBookingData.train.aStation};
-        return (!StringUtil.isTwoStringArraySame(lastInfos, CurrentInfos) || !isTrainNoSameInJointMode(flightTrans.trainNo));
+        String[] currentInfos = {mFragmentInfo.orderBookingData.train.date, mFragmentInfo.orderBookingData.train.dStation, mFragmentInfo.orderBookingData.train.aStation};
+        return (!StringUtil.isTwoStringArraySame(lastInfos, currentInfos) || !isTrainNoSameInJointMode(flightTrans.trainNo));
     }
 
     private void saveFlightJointInfo(String orderNo) {
