@@ -233,7 +233,7 @@ public class TrainListAdapter extends
 
         /**
          * Every optional view is hidden first, and the depart time style is restored, because
-         * holders are reused. Line 248 may have grayed the time for an earlier row.
+         * holders are reused. The map-adjust branch may have grayed the time for an earlier row.
          */
         private void refreshDetail() {
             tv_price.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class TrainListAdapter extends
             tv_depart_time.setTextAppearance(mFragment.getActivity(), R.style.atom_train_text_18_black_bold);
 
             // refreshPrice sets the price text and its own visibility rule. The branches below can
-            // then add status views, and line 292 can force the price visible again.
+            // then add status views, and the last branch can force the price visible again.
             refreshPrice();
 
             if (!TextUtils.isEmpty(mInfo.trainShowDesc)) {
@@ -567,9 +567,9 @@ public class TrainListAdapter extends
                     && mInfo.trainStatus == 1) {
 
                 // Filtered seats with tickets first, then filtered seats without, then all others
-                java.util.List<SearchStationToStationProtocol.TicketInfo> list = new ArrayList<>();
-                java.util.List<SearchStationToStationProtocol.TicketInfo> noTicketList = new ArrayList<>();
-                java.util.List<SearchStationToStationProtocol.TicketInfo> othersList = new ArrayList<>();
+                List<SearchStationToStationProtocol.TicketInfo> list = new ArrayList<>();
+                List<SearchStationToStationProtocol.TicketInfo> noTicketList = new ArrayList<>();
+                List<SearchStationToStationProtocol.TicketInfo> othersList = new ArrayList<>();
 
                 // Seats are split into three groups. Filtered seats with a count of 0 or more go
                 // into list, filtered seats with a negative count go into noTicketList, and
@@ -739,9 +739,9 @@ public class TrainListAdapter extends
                     tv_price.setVisibility(View.VISIBLE);
                     tv_price.setText(price);
                 }
-                String Desc = mInfo.trainDescDisplay;
-                if (!TextUtils.isEmpty(Desc)) {
-                    tv_seats_tips.setText(Desc);
+                String desc = mInfo.trainDescDisplay;
+                if (!TextUtils.isEmpty(desc)) {
+                    tv_seats_tips.setText(desc);
                     tv_seats_tips.setVisibility(View.VISIBLE);
                 }
 
@@ -808,9 +808,9 @@ public class TrainListAdapter extends
                         tv_price.setVisibility(View.VISIBLE);
                         tv_price.setText(price);
                     }
-                    String Desc = mInfo.trainDescDisplay;
-                    if (!TextUtils.isEmpty(Desc)) {
-                        tv_seats_tips.setText(Desc);
+                    String desc = mInfo.trainDescDisplay;
+                    if (!TextUtils.isEmpty(desc)) {
+                        tv_seats_tips.setText(desc);
                         tv_seats_tips.setVisibility(View.VISIBLE);
                     }
                     tv_trainShowDesc.setText("预约抢");
