@@ -115,7 +115,7 @@ public class WebViewUtil {
         return webView;
     }
 
-    public static void showNoticeWebView(LinearLayout mRLNotice, final WebViewInfo webViewInfo) {
+    public static void showNoticeWebView(LinearLayout noticeLayout, final WebViewInfo webViewInfo) {
         // 初始化H5界面
         final WebView webView;
         try {
@@ -138,10 +138,10 @@ public class WebViewUtil {
         QLog.e(TAG, "webView hight=" + hight + "   trainNoticeInfo.hight:" + webViewInfo.hight);
         final LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT, hight);
-        mRLNotice.removeAllViews();
-        mRLNotice.addView(webView, webViewParams);
+        noticeLayout.removeAllViews();
+        noticeLayout.addView(webView, webViewParams);
         webView.loadUrl(webViewInfo.srcUrl);
-        mRLNotice.setVisibility(View.VISIBLE);
+        noticeLayout.setVisibility(View.VISIBLE);
         setJavaScriptEnabled(webView, true);
         webView.setWebViewClient(new WebViewClient() {
 
@@ -162,7 +162,7 @@ public class WebViewUtil {
                 handlerSslError(view, handler, error);
             }
         });
-        QavOnClickListener.setOnClickListener(mRLNotice,
+        QavOnClickListener.setOnClickListener(noticeLayout,
                 new QOnClickListener() {
 
                     @Override
